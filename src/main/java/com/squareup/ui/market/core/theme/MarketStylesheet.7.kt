@@ -1,0 +1,165 @@
+package com.squareup.ui.market.core.theme
+
+import com.squareup.ui.market.core.graphics.MarketColor
+import com.squareup.ui.market.designtokens.market.MarketStyleDictionary
+
+/**
+ * Colors is a data class, so its equals, hashCode and copy cover every constructor property,
+ * including the private extended set. ExtendedColors is a plain class without overridden equality,
+ * so two Colors values built from separate ExtendedColors instances compare unequal even when
+ * every token matches; reuse the same ExtendedColors instance when equality matters. The base
+ * tokens in Colors are non-null, while every extended token is nullable, so any reader of an
+ * ExtendedColors value has to handle null for each palette entry. The four type arguments tie this
+ * stylesheet to the colors, dimensions, animations and typographies of MarketStyleDictionary.
+ */
+class MarketStylesheet : Stylesheet<
+  MarketStyleDictionary.Colors,
+  MarketStyleDictionary.Dimensions,
+  MarketStyleDictionary.Animations,
+  MarketStyleDictionary.Typographies
+  > {
+  /**
+   * All Market Color Tokens.
+   */
+  data class Colors(
+    private val extended: ExtendedColors,
+    val text10: MarketColor,
+    val text20: MarketColor,
+    val text30: MarketColor,
+    val textInverse: MarketColor,
+    val fill10: MarketColor,
+    val fill20: MarketColor,
+    val fill30: MarketColor,
+    val fill40: MarketColor,
+    val fill50: MarketColor,
+    val fillInverse: MarketColor,
+    val divider10: MarketColor,
+    val divider20: MarketColor,
+    val surface5: MarketColor,
+    val surface10: MarketColor,
+    val surface20: MarketColor,
+    val surface30: MarketColor,
+    val surfaceInverse: MarketColor,
+    val textBlack: MarketColor,
+    val fillBlack: MarketColor,
+    val textWhite: MarketColor,
+    val fillWhite: MarketColor,
+    val emphasisText: MarketColor,
+    val emphasisFill: MarketColor,
+    val emphasis10: MarketColor,
+    val emphasis20: MarketColor,
+    val emphasis30: MarketColor,
+    val emphasis40: MarketColor,
+
+    val successText: MarketColor,
+    val successFill: MarketColor,
+    val success10: MarketColor,
+    val success20: MarketColor,
+    val success30: MarketColor,
+    val success40: MarketColor,
+
+    val warningText: MarketColor,
+    val warningFill: MarketColor,
+    val warning10: MarketColor,
+    val warning20: MarketColor,
+    val warning30: MarketColor,
+    val warning40: MarketColor,
+
+    val criticalText: MarketColor,
+    val criticalFill: MarketColor,
+    val critical10: MarketColor,
+    val critical20: MarketColor,
+    val critical30: MarketColor,
+    val critical40: MarketColor
+  )
+
+  /**
+   * Extended Market Color Tokens.
+   */
+  class ExtendedColors(
+    val greenFill: MarketColor?,
+    val greenText: MarketColor?,
+    val green10: MarketColor?,
+    val green20: MarketColor?,
+    val green30: MarketColor?,
+    val green40: MarketColor?,
+    val forestFill: MarketColor?,
+    val forestText: MarketColor?,
+    val forest10: MarketColor?,
+    val forest20: MarketColor?,
+    val forest30: MarketColor?,
+    val forest40: MarketColor?,
+    val tealFill: MarketColor?,
+    val tealText: MarketColor?,
+    val teal10: MarketColor?,
+    val teal20: MarketColor?,
+    val teal30: MarketColor?,
+    val teal40: MarketColor?,
+    val blueFill: MarketColor?,
+    val blueText: MarketColor?,
+    val blue10: MarketColor?,
+    val blue20: MarketColor?,
+    val blue30: MarketColor?,
+    val blue40: MarketColor?,
+    val skyFill: MarketColor?,
+    val skyText: MarketColor?,
+    val sky10: MarketColor?,
+    val sky20: MarketColor?,
+    val sky30: MarketColor?,
+    val sky40: MarketColor?,
+    val purpleFill: MarketColor?,
+    val purpleText: MarketColor?,
+    val purple10: MarketColor?,
+    val purple20: MarketColor?,
+    val purple30: MarketColor?,
+    val purple40: MarketColor?,
+    val pinkFill: MarketColor?,
+    val pinkText: MarketColor?,
+    val pink10: MarketColor?,
+    val pink20: MarketColor?,
+    val pink30: MarketColor?,
+    val pink40: MarketColor?,
+    val burgundyFill: MarketColor?,
+    val burgundyText: MarketColor?,
+    val burgundy10: MarketColor?,
+    val burgundy20: MarketColor?,
+    val burgundy30: MarketColor?,
+    val burgundy40: MarketColor?,
+    val redFill: MarketColor?,
+    val redText: MarketColor?,
+    val red10: MarketColor?,
+    val red20: MarketColor?,
+    val red30: MarketColor?,
+    val red40: MarketColor?,
+    val orangeFill: MarketColor?,
+    val orangeText: MarketColor?,
+    val orange10: MarketColor?,
+    val orange20: MarketColor?,
+    val orange30: MarketColor?,
+    val orange40: MarketColor?,
+    val goldFill: MarketColor?,
+    val goldText: MarketColor?,
+    val gold10: MarketColor?,
+    val gold20: MarketColor?,
+    val gold30: MarketColor?,
+    val gold40: MarketColor?,
+    val yellowFill: MarketColor?,
+    val yellowText: MarketColor?,
+    val yellow10: MarketColor?,
+    val yellow20: MarketColor?,
+    val yellow30: MarketColor?,
+    val yellow40: MarketColor?,
+    val taupeFill: MarketColor?,
+    val taupeText: MarketColor?,
+    val taupe10: MarketColor?,
+    val taupe20: MarketColor?,
+    val taupe30: MarketColor?,
+    val taupe40: MarketColor?,
+    val brownFill: MarketColor?,
+    val brownText: MarketColor?,
+    val brown10: MarketColor?,
+    val brown20: MarketColor?,
+    val brown30: MarketColor?,
+    val brown40: MarketColor?
+  )
+}
