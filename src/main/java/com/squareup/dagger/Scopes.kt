@@ -1,0 +1,10 @@
+package com.squareup.dagger
+
+import kotlin.reflect.KClass
+
+/** The scope of objects that live from the app's start, before the user is known. */
+abstract class BootstrapScope private constructor()
+
+/** Binds the class into the multibound set of scoped services of [scope]. */
+@Target(AnnotationTarget.CLASS)
+annotation class ContributesMultibindingScoped(val scope: KClass<*>)
