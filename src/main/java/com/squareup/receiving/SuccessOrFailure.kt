@@ -91,7 +91,7 @@ sealed class SuccessOrFailure<out T> {
           .map { it.response as T }
     }
 
-    fun <T> Observable<SuccessOrFailure<T>>.filterSuccess() = compose(filterSuccess())
+    fun <T> Observable<SuccessOrFailure<T>>.filterSuccess() = compose(SuccessOrFailure.filterSuccess<T>())
 
     /**
      * Converts this result to failure if it is a [HandleSuccess] with a response
