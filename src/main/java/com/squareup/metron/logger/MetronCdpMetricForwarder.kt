@@ -2,6 +2,7 @@ package com.squareup.metron.logger
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
@@ -121,7 +122,7 @@ public class MetronCdpMetricForwarder(
 
   internal fun convertGsonValue(value: Any?): Any? {
     return when (value) {
-      null -> null
+      null, is JsonNull -> null
       is JsonPrimitive -> value.toKotlinValue()
       is JsonObject -> {
         convertGsonMapToKotlin(
