@@ -8,7 +8,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+// Under Robolectric: kotlin.random.Random reads android.os.Build, which fails outside it.
+@RunWith(RobolectricTestRunner::class)
 class LogEventMapperTest {
   private val attributes = DatadogAttributes()
   private val flags = DatadogFeatureFlagsProvider()
