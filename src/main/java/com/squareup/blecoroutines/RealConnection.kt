@@ -65,7 +65,8 @@ class RealConnection(
       }
     if (result.status != BluetoothGatt.GATT_SUCCESS) {
       throw BleError(
-        Event.SERVICE_DISCOVERY_FAILED
+        Event.SERVICE_DISCOVERY_FAILED,
+        status = result.status
       )
     }
   }
@@ -104,7 +105,7 @@ class RealConnection(
     // Only enables local delivery of notifications on Android; the peer starts sending only after
     // the descriptor write below, so this must come first.
     if (!bluetoothGatt.setCharacteristicNotification(characteristic, true)) {
-      throw BleError(Event.CHARACTERISTIC_SUBSCRIBE_FAILED)
+      throw BleError(Event.CHARACTERISTIC_SUBSCRIBE_FAILED, service = serviceUuid, characteristic = uuid)
     }
     writeDescriptor(serviceUuid, uuid, descriptorUuid, ENABLE_INDICATION_VALUE)
     // Unlimited capacity means a send to this channel never suspends or drops a value while it is

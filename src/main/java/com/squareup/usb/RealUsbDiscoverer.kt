@@ -316,8 +316,8 @@ constructor(
         // Denied permission, notify
         deniedDevices.add(usbDeviceInfo)
         // Listeners are told the device is unavailable only if it was previously reported as
-        // available.
-        if (usbDevices.contains(usbDeviceInfo)) {
+        // available; it stops being tracked, so a later grant reports it again.
+        if (usbDevices.remove(usbDeviceInfo)) {
           for (deviceListener in deviceListeners) {
             deviceListener.deviceUnavailable(usbDeviceInfo)
           }

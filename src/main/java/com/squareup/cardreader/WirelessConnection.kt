@@ -1,0 +1,6 @@
+package com.squareup.cardreader
+
+import android.bluetooth.BluetoothDevice
+
+/** A card reader reached over Bluetooth. */
+class WirelessConnection(val device: BluetoothDevice)
