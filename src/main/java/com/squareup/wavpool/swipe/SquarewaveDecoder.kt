@@ -84,7 +84,7 @@ class SquarewaveDecoder(
     cancelDelayedSwipeFailedPost()
     sampleFeeder.finish()
     eventDataForwarder.setOnCarrierDetectedListener(null)
-    headsetDisposable.dispose()
+    headsetDisposable.clear()
   }
 
   private fun blockAndFinishWork() {

@@ -1,0 +1,7 @@
+package com.squareup.headset
+
+data class HeadsetConnectionState(
+  val isPluggedIn: Boolean,
+  val hasMicrophone: Boolean,
+  val isReaderConnected: Boolean,
+)
