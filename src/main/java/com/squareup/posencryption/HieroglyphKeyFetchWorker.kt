@@ -29,7 +29,7 @@ import logcat.logcat
 /**
  * Emits exactly one state per run, after waiting delayBeforeFetch milliseconds.
  */
-private class HieroglyphKeyFetchWorker(
+internal class HieroglyphKeyFetchWorker(
     val forceFetch: Boolean,
     val retryCount: Int,
     val delayBeforeFetch: Long,
