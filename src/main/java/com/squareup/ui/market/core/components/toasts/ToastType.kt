@@ -1,0 +1,3 @@
+package com.squareup.ui.market.core.components.toasts
+
+enum class ToastType { ERROR, INFO, SUCCESS, WARNING, INSIGHT }

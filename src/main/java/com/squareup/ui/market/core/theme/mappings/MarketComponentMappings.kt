@@ -1,0 +1,292 @@
+package com.squareup.ui.market.core.theme.mappings
+
+import com.squareup.ui.market.core.components.properties.Accessory
+import com.squareup.ui.market.core.components.properties.Accordion
+import com.squareup.ui.market.core.components.properties.Avatar
+import com.squareup.ui.market.core.components.properties.AvatarButton
+import com.squareup.ui.market.core.components.properties.Banner
+import com.squareup.ui.market.core.components.properties.Button
+import com.squareup.ui.market.core.components.properties.CardForm
+import com.squareup.ui.market.core.components.properties.ChoiceButton
+import com.squareup.ui.market.core.components.properties.FilterButton
+import com.squareup.ui.market.core.components.properties.IconButton
+import com.squareup.ui.market.core.components.properties.IconChoiceButton
+import com.squareup.ui.market.core.components.properties.InlineStatus
+import com.squareup.ui.market.core.components.properties.Numpad
+import com.squareup.ui.market.core.components.properties.QrCode
+import com.squareup.ui.market.core.components.properties.QuantityInputField
+import com.squareup.ui.market.core.components.properties.ScreenContent
+import com.squareup.ui.market.core.components.properties.SegmentedControl
+import com.squareup.ui.market.core.components.toasts.ToastType
+import com.squareup.ui.market.core.graphics.MarketStateColors
+import com.squareup.ui.market.core.theme.ButtonStyleInputs
+import com.squareup.ui.market.core.theme.CalculatorStyleInputs
+import com.squareup.ui.market.core.theme.CarouselStyleInputs
+import com.squareup.ui.market.core.theme.CoachmarkStyleInputs
+import com.squareup.ui.market.core.theme.DividerStyleInputs
+import com.squareup.ui.market.core.theme.IconButtonStyleInputs
+import com.squareup.ui.market.core.theme.MarketStylesheet
+import com.squareup.ui.market.core.theme.ProgressMeterInputs
+import com.squareup.ui.market.core.theme.RadialProgressMeterInputs
+import com.squareup.ui.market.core.theme.RowStyleInputs
+import com.squareup.ui.market.core.theme.SearchFieldStyleInputs
+import com.squareup.ui.market.core.theme.SkeletonLoaderInputs
+import com.squareup.ui.market.core.theme.TextLinkStyleInputs
+import com.squareup.ui.market.core.theme.styles.*
+import com.squareup.ui.market.core.theme.styles.dataviz.GraphStyleInputs
+import com.squareup.ui.market.core.theme.styles.dataviz.MarketGraphContainerStyle
+
+// Component styles from the stylesheet's tokens and foundations. A style no code here reads a
+// member of has none yet, so its mapping only creates it.
+
+fun mapBladeStyle(stylesheet: MarketStylesheet): ModalsBladeStyle = ModalsBladeStyle()
+
+fun mapDialogStyle(stylesheet: MarketStylesheet): MarketModalDialogStyle = MarketModalDialogStyle()
+
+fun mapDialogContentStyle(stylesheet: MarketStylesheet): MarketDialogContentStyle = MarketDialogContentStyle()
+
+fun mapDialogContentScaffoldStyle(stylesheet: MarketStylesheet): MarketDialogContentScaffoldStyle = MarketDialogContentScaffoldStyle()
+
+fun mapNarrowViewportSheetStyle(stylesheet: MarketStylesheet): ModalSheetStyle = ModalSheetStyle()
+
+fun mapWideViewportSheetStyle(stylesheet: MarketStylesheet): ModalSheetStyle = ModalSheetStyle()
+
+fun mapPartialModalStyle(stylesheet: MarketStylesheet, input: PartialModalInput): MarketModalStyle = MarketModalStyle()
+
+fun mapFullModalStyle(stylesheet: MarketStylesheet): MarketModalStyle = MarketModalStyle()
+
+fun mapWideViewportPopoverStyle(stylesheet: MarketStylesheet): ModalsPopoverStyle = ModalsPopoverStyle()
+
+fun mapAccessoryStyle(stylesheet: MarketStylesheet, size: Accessory.Size): MarketAccessoryStyle = MarketAccessoryStyle()
+
+fun mapAvatarStyle(stylesheet: MarketStylesheet, size: Avatar.Size, variant: Avatar.Variant): MarketAvatarStyle = MarketAvatarStyle()
+
+fun MarketStylesheet.mapAvatarButtonStyle(size: AvatarButton.Size): MarketAvatarButtonStyle = MarketAvatarButtonStyle()
+
+fun MarketStylesheet.mapAccordionStyle(size: Accordion.Size): MarketAccordionStyle = MarketAccordionStyle()
+
+fun MarketStylesheet.mapContentExpanderStyle(): MarketContentExpanderStyle = MarketContentExpanderStyle()
+
+fun MarketStylesheet.mapActionCard(): MarketActionCardStyle = MarketActionCardStyle()
+
+fun MarketStylesheet.mapBannerStyle(type: Banner.Type): MarketBannerStyle = MarketBannerStyle()
+
+fun MarketStylesheet.mapBarProgressMeterStyle(): MarketBarProgressMeterStyle = MarketBarProgressMeterStyle()
+
+fun MarketStylesheet.mapBreadcrumbsStyle(inputs: MarketBreadcrumbsStyleInputs): MarketBreadcrumbsStyle = MarketBreadcrumbsStyle()
+
+fun MarketStylesheet.mapButtonGroupStyle(): MarketButtonGroupStyle = MarketButtonGroupStyle()
+
+fun MarketStylesheet.mapButtonStyle(inputs: ButtonStyleInputs): MarketButtonStyle = MarketButtonStyle()
+
+fun MarketStylesheet.mapCardFormStyle(layout: CardForm.Layout): MarketCardFormStyle = MarketCardFormStyle()
+
+fun MarketStylesheet.mapCarouselStyle(inputs: CarouselStyleInputs): MarketCarouselStyle = MarketCarouselStyle()
+
+fun MarketStylesheet.mapCheckboxStyle(): MarketCheckboxStyle = MarketCheckboxStyle()
+
+fun MarketStylesheet.mapChoiceButtonStyle(size: ChoiceButton.Size): MarketChoiceButtonStyle = MarketChoiceButtonStyle()
+
+fun MarketStylesheet.mapCoachmarkStyle(inputs: CoachmarkStyleInputs): MarketCoachmarkStyle = MarketCoachmarkStyle()
+
+fun MarketStylesheet.mapCoachmarkDialogStyle(inputs: CoachmarkStyleInputs): MarketAnchoredDialogStyle = MarketAnchoredDialogStyle()
+
+fun MarketStylesheet.mapColorPickerStyle(): MarketColorPickerStyle = MarketColorPickerStyle()
+
+fun MarketStylesheet.mapColorPickerSwatchGridStyle(): MarketColorPickerSwatchGridStyle = MarketColorPickerSwatchGridStyle()
+
+fun MarketStylesheet.mapColorPickerSpectrumStyle(): MarketColorPickerSpectrumStyle = MarketColorPickerSpectrumStyle()
+
+fun MarketStylesheet.mapColorPickerInputFieldStyle(): MarketColorPickerInputFieldStyle = MarketColorPickerInputFieldStyle()
+
+fun MarketStylesheet.mapComboboxStyle(): MarketComboboxStyle = MarketComboboxStyle(
+  popoverStyle = wideViewportPopoverStyle,
+  tagHorizontalSpacing = spacings.spacing100,
+  searchFieldStyle = searchFieldStyle[SearchFieldStyleInputs],
+  fieldContainerStyle = fieldContainerStyle,
+  selectFieldStyle = fieldStyles.selectFieldStyle,
+)
+
+fun MarketStylesheet.mapContentCard(): MarketContentCardStyle = MarketContentCardStyle()
+
+fun MarketStylesheet.mapDatePickerStyle(): MarketDatePickerStyle = MarketDatePickerStyle()
+
+fun MarketStylesheet.mapDateSelectFieldStyle(): MarketDateSelectFieldStyle = MarketDateSelectFieldStyle()
+
+fun MarketStylesheet.mapDividerStyle(inputs: DividerStyleInputs): MarketDividerStyle = MarketDividerStyle()
+
+fun mapDragHandleStyle(stylesheet: MarketStylesheet): MarketDragHandleStyle = MarketDragHandleStyle()
+
+fun mapElevatorStyle(stylesheet: MarketStylesheet): MarketElevatorStyle = MarketElevatorStyle()
+
+fun mapEmptyStateStyle(stylesheet: MarketStylesheet): MarketEmptyStateStyle = MarketEmptyStateStyle()
+
+fun mapSelectFieldStyle(stylesheet: MarketStylesheet): MarketSelectFieldStyle = MarketSelectFieldStyle()
+
+fun mapTextFieldStyle(stylesheet: MarketStylesheet): MarketTextFieldStyle = MarketTextFieldStyle()
+
+fun mapTextAreaStyle(stylesheet: MarketStylesheet): MarketTextAreaStyle = MarketTextAreaStyle()
+
+fun mapQuantityInputStyle(stylesheet: MarketStylesheet, variant: QuantityInputField.Variant): MarketQuantityInputStyle = MarketQuantityInputStyle()
+
+fun mapFilterButtonStyle(stylesheet: MarketStylesheet, size: FilterButton.Size): MarketFilterButtonStyle = MarketFilterButtonStyle()
+
+fun mapAdditionalFiltersButtonStyle(stylesheet: MarketStylesheet, size: FilterButton.Size): MarketAdditionalFiltersButtonStyle = MarketAdditionalFiltersButtonStyle()
+
+fun mapIconOnlyFilterButtonStyle(stylesheet: MarketStylesheet, size: FilterButton.Size): MarketIconOnlyFilterButtonStyle = MarketIconOnlyFilterButtonStyle()
+
+fun mapGiftCardFormStyle(stylesheet: MarketStylesheet): MarketGiftCardFormStyle = MarketGiftCardFormStyle()
+
+fun mapGraphContainerStyle(stylesheet: MarketStylesheet, inputs: GraphStyleInputs): MarketGraphContainerStyle = MarketGraphContainerStyle()
+
+fun mapHeaderContainerStyle(stylesheet: MarketStylesheet, contentWidth: ScreenContent.ContentWidth): MarketHeaderContainerStyle = MarketHeaderContainerStyle()
+
+fun mapHeaderStyle(stylesheet: MarketStylesheet): MarketHeaderStyle = MarketHeaderStyle(
+  stroke = MarketStateColors(stylesheet.colors.divider20),
+  typography = stylesheet.typographies.heading20,
+)
+
+fun mapIconButtonStyle(stylesheet: MarketStylesheet, inputs: IconButtonStyleInputs): MarketIconButtonStyle = MarketIconButtonStyle()
+
+fun mapIconChoiceButtonStyle(stylesheet: MarketStylesheet, size: IconChoiceButton.Size): MarketIconChoiceButtonStyle = MarketIconChoiceButtonStyle()
+
+fun mapInlineSectionHeaderStyle(stylesheet: MarketStylesheet, inputs: InlineSectionHeaderInputs): MarketInlineSectionHeaderStyle = MarketInlineSectionHeaderStyle()
+
+fun mapInlineStatusStyle(stylesheet: MarketStylesheet, variant: InlineStatus.Variant): MarketInlineStatusStyle = MarketInlineStatusStyle()
+
+fun mapNumpadStyle(stylesheet: MarketStylesheet, layoutAndSize: Pair<Numpad.Layout, Numpad.Size>): MarketNumpadStyle = MarketNumpadStyle()
+
+fun mapPagingTabsStyle(stylesheet: MarketStylesheet, inputs: MarketPagingTabsStyleInputs): MarketPagingTabsStyle = MarketPagingTabsStyle()
+
+fun mapSearchFieldStyle(stylesheet: MarketStylesheet, inputs: SearchFieldStyleInputs): MarketSearchFieldStyle = MarketSearchFieldStyle()
+
+fun mapSubtleButtonStyle(stylesheet: MarketStylesheet, variant: IconButton.Variant): MarketIconButtonStyle = MarketIconButtonStyle()
+
+fun mapTabBarStyle(stylesheet: MarketStylesheet): MarketTabBarStyle = MarketTabBarStyle()
+
+fun mapBadgeStyle(stylesheet: MarketStylesheet): MarketBadgeStyle = with(stylesheet) {
+  MarketBadgeStyle(
+    withTextTopEndOffset = spacings.spacing100,
+    noTextTopEndOffset = spacings.spacing50,
+    borderWidth = spacings.spacing25,
+    horizontalPadding = spacings.spacing50,
+    noTextBadgeSize = spacings.spacing100,
+    borderColor = colors.surface5,
+  )
+}
+
+fun mapTooltipStyle(stylesheet: MarketStylesheet): MarketTooltipStyle = MarketTooltipStyle()
+
+fun mapTooltipIconButtonStyle(stylesheet: MarketStylesheet): MarketTooltipIconButtonStyle = MarketTooltipIconButtonStyle()
+
+fun mapTooltipTextButtonStyle(stylesheet: MarketStylesheet): MarketTooltipTextButtonStyle = MarketTooltipTextButtonStyle()
+
+fun mapTooltipDialogStyle(stylesheet: MarketStylesheet): MarketAnchoredDialogStyle = MarketAnchoredDialogStyle()
+
+fun MarketStylesheet.mapPageIndicatorStyle(): MarketPageIndicatorStyle = MarketPageIndicatorStyle()
+
+fun MarketStylesheet.mapPillStyle(inputs: PillStyleInputs): MarketPillStyle = MarketPillStyle()
+
+fun MarketStylesheet.mapProgressMeterStyle(inputs: ProgressMeterInputs): MarketProgressMeterStyle = MarketProgressMeterStyle(barProgressMeterStyle = mapBarProgressMeterStyle())
+
+fun MarketStylesheet.mapQrCodeStyle(type: QrCode.Type): MarketQrCodeStyle = MarketQrCodeStyle()
+
+fun MarketStylesheet.mapRadialProgressMeterStyle(inputs: RadialProgressMeterInputs): MarketRadialProgressMeterStyle = MarketRadialProgressMeterStyle()
+
+fun MarketStylesheet.mapRadioStyle(): MarketRadioStyle = MarketRadioStyle()
+
+fun MarketStylesheet.mapRichTextAreaToolbarStyle(): MarketRichTextAreaToolbarStyle = MarketRichTextAreaToolbarStyle()
+
+fun MarketStylesheet.mapRowBlockStyle(inputs: RowStyleInputs): MarketRowBlockStyle = MarketRowBlockStyle()
+
+fun MarketStylesheet.mapRowElementsStyle(inputs: RowStyleInputs): MarketRowElementsStyle = MarketRowElementsStyle(
+  subtitleColors = MarketStateColors(colors.text20),
+  descriptionColors = MarketStateColors(colors.text30),
+)
+
+fun MarketStylesheet.mapSegmentedControlStyle(size: SegmentedControl.Size): MarketSegmentedControlStyle = MarketSegmentedControlStyle()
+
+fun MarketStylesheet.mapSkeletonLoaderStyle(inputs: SkeletonLoaderInputs): MarketSkeletonLoaderStyle = MarketSkeletonLoaderStyle()
+
+fun MarketStylesheet.mapStickySectionHeaderStyle(): MarketStickySectionHeaderStyle = MarketStickySectionHeaderStyle()
+
+fun MarketStylesheet.mapTableStyle(): MarketTableStyle = MarketTableStyle()
+
+fun MarketStylesheet.mapScrollingTableStyle(): MarketScrollingTableStyle = MarketScrollingTableStyle()
+
+fun MarketStylesheet.mapTableHeaderCellStyle(): MarketTableHeaderCellStyle = MarketTableHeaderCellStyle()
+
+fun MarketStylesheet.mapTableTextCellStyle(): MarketTableTextCellStyle = MarketTableTextCellStyle()
+
+fun MarketStylesheet.mapTableSelectCellStyle(): MarketTableSelectCellStyle = MarketTableSelectCellStyle()
+
+fun MarketStylesheet.mapTableInputCellStyle(): MarketTableInputCellStyle = MarketTableInputCellStyle()
+
+fun MarketStylesheet.mapTableCustomCellStyle(): MarketTableCustomCellStyle = MarketTableCustomCellStyle()
+
+fun MarketStylesheet.mapTagStyle(): MarketTagStyle = MarketTagStyle()
+
+fun MarketStylesheet.mapFieldAccessoriesStyle(): MarketFieldAccessoriesStyle = MarketFieldAccessoriesStyle()
+
+fun MarketStylesheet.mapFieldContainerStyle(): MarketFieldContainerStyle = MarketFieldContainerStyle(
+  errorStyle = MarketFieldContainerStyle.ErrorStyle(
+    labelStyle = MarketLabelStyle(typographies.paragraph20, MarketStateColors(colors.criticalText)),
+  ),
+)
+
+fun MarketStylesheet.mapRichTextAreaStyle(): MarketRichTextAreaStyle = MarketRichTextAreaStyle()
+
+fun MarketStylesheet.mapScreenContentStyle(contentWidth: ScreenContent.ContentWidth): MarketScreenContentStyle = MarketScreenContentStyle()
+
+fun MarketStylesheet.mapSwipeActionsStyle(): MarketSwipeActionsStyle = MarketSwipeActionsStyle()
+
+fun mapCalculatorStyles(stylesheet: MarketStylesheet, inputs: CalculatorStyleInputs): MarketCalculatorStyle = MarketCalculatorStyle()
+
+fun mapHardwareSliderStyle(stylesheet: MarketStylesheet): MarketHardwareSliderStyle = MarketHardwareSliderStyle()
+
+fun mapPullRefreshIndicatorStyle(stylesheet: MarketStylesheet): MarketPullRefreshIndicatorStyle = MarketPullRefreshIndicatorStyle()
+
+fun mapReorderableColumnStyle(stylesheet: MarketStylesheet): MarketReorderableColumnStyle = MarketReorderableColumnStyle()
+
+fun mapSliderStyle(stylesheet: MarketStylesheet): MarketSliderStyle = MarketSliderStyle()
+
+fun mapStepperStyle(stylesheet: MarketStylesheet, inputs: MarketStepperStyleInputs): MarketStepperStyle = MarketStepperStyle()
+
+fun mapTextLinkGroupStyle(stylesheet: MarketStylesheet, inputs: TextLinkStyleInputs): MarketTextLinkGroupStyle = MarketTextLinkGroupStyle()
+
+fun mapTextLinkStyle(stylesheet: MarketStylesheet, inputs: TextLinkStyleInputs): MarketTextLinkStyle = MarketTextLinkStyle()
+
+fun mapTimePickerStyle(stylesheet: MarketStylesheet): MarketTimePickerStyle = MarketTimePickerStyle()
+
+fun mapToastServiceStyle(stylesheet: MarketStylesheet): MarketToastServiceStyle = MarketToastServiceStyle()
+
+fun mapToastStyle(stylesheet: MarketStylesheet, type: ToastType): MarketToastStyle = with(stylesheet) {
+  MarketToastStyle(
+    type = type,
+    layout = MarketToastStyle.Layout(progressIndicatorHeight = spacings.spacing50),
+    background = colors.surfaceInverse,
+    dividerColor = colors.divider20,
+    iconColor = when (type) {
+      ToastType.ERROR -> colors.criticalFill
+      ToastType.WARNING -> colors.warningFill
+      ToastType.SUCCESS -> colors.successFill
+      ToastType.INFO -> colors.emphasisFill
+      ToastType.INSIGHT -> colors.extended.purpleFill
+    },
+    progressColor = colors.emphasisFill,
+    message = MarketLabelStyle(typographies.paragraph30, MarketStateColors(colors.textInverse)),
+    buttons = buttonStyles[ButtonStyleInputs(Button.Size.SMALL, Button.Rank.TERTIARY)],
+  )
+}
+
+fun mapToggle(stylesheet: MarketStylesheet): MarketToggleStyle = MarketToggleStyle()
+
+fun mapTriStateCheckboxStyle(stylesheet: MarketStylesheet): MarketTriStateCheckboxStyle = MarketTriStateCheckboxStyle()
+
+// Keys of keyed styles whose inputs no caller here sets.
+
+data object InlineSectionHeaderInputs
+
+data object PartialModalInput
+
+data object PillStyleInputs

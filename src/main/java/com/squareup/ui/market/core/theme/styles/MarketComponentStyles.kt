@@ -1,0 +1,69 @@
+package com.squareup.ui.market.core.theme.styles
+
+import com.squareup.ui.market.core.components.toasts.ToastType
+import com.squareup.ui.market.core.graphics.MarketColor
+import com.squareup.ui.market.core.graphics.MarketStateColors
+import com.squareup.ui.model.resources.DimenModel
+
+// Component styles whose members code in this project reads.
+
+/** A screen header: its [stroke] colours and the [typography] of its title. */
+data class MarketHeaderStyle(
+  val stroke: MarketStateColors,
+  val typography: MarketTextStyle,
+)
+
+/** A row: the style of its elements (title, subtitle, description...) and of its block. */
+data class MarketRowStyle(
+  val rowElementsStyle: MarketRowElementsStyle,
+  val rowBlockStyle: MarketRowBlockStyle,
+) {
+  // Callers also call the elements style `elementsStyle`.
+  val elementsStyle: MarketRowElementsStyle get() = rowElementsStyle
+
+  fun copy(elementsStyle: MarketRowElementsStyle): MarketRowStyle = copy(rowElementsStyle = elementsStyle)
+}
+
+data class MarketRowElementsStyle(
+  val subtitleColors: MarketStateColors,
+  val descriptionColors: MarketStateColors,
+)
+
+/** The frame around a field, with the style of the error shown under it. */
+data class MarketFieldContainerStyle(val errorStyle: ErrorStyle) {
+  data class ErrorStyle(val labelStyle: MarketLabelStyle)
+}
+
+data class MarketComboboxStyle(
+  val popoverStyle: ModalsPopoverStyle,
+  val tagHorizontalSpacing: DimenModel,
+  val searchFieldStyle: MarketSearchFieldStyle,
+  val fieldContainerStyle: MarketFieldContainerStyle,
+  val selectFieldStyle: MarketSelectFieldStyle,
+)
+
+/** A badge: a dot, or a pill around its text, drawn with a border over a corner of its content. */
+data class MarketBadgeStyle(
+  val withTextTopEndOffset: DimenModel,
+  val noTextTopEndOffset: DimenModel,
+  val borderWidth: DimenModel,
+  val horizontalPadding: DimenModel,
+  val noTextBadgeSize: DimenModel,
+  val borderColor: MarketColor,
+)
+
+/** A toast of one [type]: its layout, colours, message and button styles. */
+data class MarketToastStyle(
+  val type: ToastType,
+  val layout: Layout,
+  val background: MarketColor,
+  val dividerColor: MarketColor,
+  val iconColor: MarketColor,
+  val progressColor: MarketColor,
+  val message: MarketLabelStyle,
+  val buttons: MarketButtonStyle,
+) {
+  data class Layout(val progressIndicatorHeight: DimenModel)
+}
+
+data class MarketProgressMeterStyle(val barProgressMeterStyle: MarketBarProgressMeterStyle)

@@ -1,0 +1,21 @@
+package com.squareup.ui.model.resources
+
+/**
+ * A dimension the design system hands to views and composables, resolved against the display's
+ * density (and, for [FixedDimen.Unit.SP], its font scale) where it is drawn.
+ */
+interface DimenModel
+
+/** A fixed [value] in density-independent ([Unit.DP]) or scale-independent ([Unit.SP]) pixels. */
+data class FixedDimen(
+  val value: Float,
+  val unit: Unit = Unit.DP,
+) : DimenModel {
+  enum class Unit { DP, SP }
+}
+
+/** This many density-independent pixels. */
+val Int.mdp: FixedDimen get() = FixedDimen(toFloat(), FixedDimen.Unit.DP)
+
+/** This many scale-independent pixels, for text. */
+val Int.msp: FixedDimen get() = FixedDimen(toFloat(), FixedDimen.Unit.SP)
