@@ -1590,7 +1590,6 @@ class MarketStylesheet(
    *
    * Each color has one "fill" color, one "text" color, and four "tint" colors.
    */
-  // Fill, text and 10-40 shades for each color of the extended palette.
   public data class ExtendedColors(
     val greenFill: MarketColor,
     val greenText: MarketColor,
@@ -1906,6 +1905,9 @@ class MarketStylesheet(
    * All fourteen steps are required and have no defaults, so adding a step breaks every
    * constructor call that does not pass it. The numeric suffix only names the step; the actual
    * size comes from the DimenModel passed in.
+   *
+   * Every field is the same DimenModel type, so swapped positional arguments compile unnoticed;
+   * use named arguments. Reordering fields silently changes componentN() destructuring.
    */
   public data class Spacings(
     val spacing25: DimenModel,
@@ -1929,8 +1931,7 @@ class MarketStylesheet(
    * by name. The declaration order is not uniform: display runs 20 then 10, heading and the plain
    * weights run upward, and the tabular and mono groups run 30 down to 10. This order also fixes
    * copy() positions and componentN() destructuring.
-   */
-  /**
+   *
    * Holds all MARKET [MarketTextStyle]s, grouped by family, size and weight.
    */
   public data class Typography(
