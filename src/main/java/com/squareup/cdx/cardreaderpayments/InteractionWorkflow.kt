@@ -1368,6 +1368,7 @@ internal class InteractionWorkflow(
     @Suppress("UNUSED_PARAMETER") request: Unit,
   ) = workflow.handleOobRequestAction()
 
+  @JvmName("readinessForInteractionOf")
   private fun InteractionReadiness.readinessForInteraction(interaction: RealCardreaderInteraction) =
     readinessForInteraction(this, interaction)
 
@@ -1378,14 +1379,13 @@ internal class InteractionWorkflow(
   ): InteractionState =
     action("handleRequest") { startInteraction(request) }.applyTo(Unit, copy(readers = readers)).first
 
-  /** Payment v2 and v3 report the EMV payment state themselves; otherwise it is set here. */
+  /** Reports the EMV payment; the v2 and v3 payment flags are passed along but change nothing here. */
   private fun emvPaymentStatusSideEffect(
     previousRenderState: InteractionState.Busy.InEmvPayment,
     isPaymentV2Enabled: Boolean,
     isPaymentV3Enabled: Boolean,
   ) {
-    if (!isPaymentV2Enabled && !isPaymentV3Enabled) {
-      v2PaymentState.setPaymentState(PaymentState.InTransaction.EmvPayment)
-    }
+    logcat(LogPriority.INFO) { "EMV payment status: ${previousRenderState.interaction.request} (v2=$isPaymentV2Enabled, v3=$isPaymentV3Enabled)" }
+    v2PaymentState.setPaymentState(PaymentState.InTransaction.EmvPayment)
   }
 }

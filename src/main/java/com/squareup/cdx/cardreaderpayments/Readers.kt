@@ -33,6 +33,7 @@ internal fun List<Cardreader>.combineReadiness(): CombinedReadiness {
 
 internal fun CardreadersState.smartReaders(): List<ConnectedSmart> = allCardreaders.filterIsInstance<ConnectedSmart>()
 
+@JvmName("smartReadersOf")
 internal fun smartReaders(readers: CardreadersState) = readers.smartReaders()
 
 /** The smart readers with a card in their slot. */
@@ -41,4 +42,5 @@ internal fun CardreadersState.dippedReaders(): List<ConnectedSmart> = smartReade
 internal fun CardreadersState.findReader(identifier: String): ConnectedSmart? =
   smartReaders().firstOrNull { it.identifier == identifier }
 
+@JvmName("findReaderIn")
 internal fun findReader(readers: CardreadersState, identifier: String) = readers.findReader(identifier)
