@@ -894,7 +894,7 @@ internal class InteractionWorkflow(
         // With several ready readers: if exactly one has a card dipped, enter the payment on it.
         // If no cards are dipped, enter the payment on all ready readers. Several dipped cards
         // are an error.
-        val dippedReaders = state.readers.dippedReaders()
+        val dippedReaders = state.readers.dippedReaders().filter { it in readyReaders }
         // For example, two ready readers with none dipped start two child payments. One dipped
         // reader starts one child payment. Two dipped readers start none and publish
         // MultipleDippedCards.

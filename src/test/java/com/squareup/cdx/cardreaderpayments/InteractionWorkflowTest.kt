@@ -114,6 +114,16 @@ class InteractionWorkflowTest {
     val refused = workflow.startEmvPaymentInteraction(EmvPaymentInteractionRequest(100), AllCardreaders)
     runCurrent()
     assertEquals(ErrorStartingInteraction(NotReady.StaleDippedCard), refused.events.record(backgroundScope).also { runCurrent() }.single())
+
+    // With other readers ready, the payment runs on them and not on the stale card.
+    readers.connect("A")
+    readers.connect("C")
+    runCurrent()
+    workflow.startEmvPaymentInteraction(EmvPaymentInteractionRequest(200), AllCardreaders)
+    runCurrent()
+    assertEquals(listOf(PaymentFeatureMessage.StartEmvPayment(200)), readers.sentTo("A"))
+    assertEquals(readers.sentTo("A"), readers.sentTo("C"))
+    assertEquals(PaymentFeatureMessage.ProcessAuthorization(true), readers.sentTo("B").last())
   }
 
   @Test fun requestsAreRefusedWithTheMostSpecificReason() = test { rendering ->
