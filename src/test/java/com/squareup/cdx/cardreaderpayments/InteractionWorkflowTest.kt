@@ -1,6 +1,8 @@
 package com.squareup.cdx.cardreaderpayments
 
+import com.squareup.cardreader.HceCardReaderFeatureInput
 import com.squareup.cardreader.PaymentFeatureMessage
+import com.squareup.cardreader.SimpleCardReadFeatureMessage
 import com.squareup.cardreader.TmnBrandId
 import com.squareup.cardreader.TmnTransactionResult
 import com.squareup.cardreaders.CardreaderUserJourneyUtil
@@ -15,16 +17,20 @@ import com.squareup.cdx.cardreaderpayments.hce.CardreaderHceWorkflow
 import com.squareup.cdx.cardreaderpayments.nfc.CardreaderNfcPayloadWorkflow
 import com.squareup.cdx.cardreaderpayments.tmn.CardreaderTmnPaymentWorkflow
 import com.squareup.cdx.cardreaderpayments.tmn.TmnTransactionIdGenerator
+import com.squareup.cdx.payment.AppleVasInteractionRequest
 import com.squareup.cdx.payment.CardreaderPayments.CardreaderSelection.AllCardreaders
 import com.squareup.cdx.payment.CardreaderPayments.CardreaderSelection.SelectedCardreaders
 import com.squareup.cdx.payment.EmvPaymentInteractionAction.ProcessAuthorization
 import com.squareup.cdx.payment.EmvPaymentInteractionRequest
+import com.squareup.cdx.payment.HceInteractionRequest
 import com.squareup.cdx.payment.InteractionAction
 import com.squareup.cdx.payment.InteractionEvent
 import com.squareup.cdx.payment.InteractionEvent.FatalError.ErrorStartingInteraction
 import com.squareup.cdx.payment.PaymentInteractionEvent
 import com.squareup.cdx.payment.PaymentState
+import com.squareup.cdx.payment.ReadNfcPayloadInteractionRequest
 import com.squareup.cdx.payment.RecordInteractionRequest
+import com.squareup.cdx.payment.SendNfcPayloadInteractionRequest
 import com.squareup.cdx.payment.TmnPaymentInteractionAction.StartTmnPaymentInMiryo
 import com.squareup.cdx.payment.TmnPaymentInteractionEvent
 import com.squareup.cdx.payment.TmnPaymentInteractionEvent.Result.MiryoResult
@@ -206,6 +212,38 @@ class InteractionWorkflowTest {
     assertEquals(800, card.balance)
     assertEquals(TmnTransactionResult.TMN_RESULT_SUCCESS, (secondEvents.last() as TerminalResult.TmnPaymentComplete).result)
     assertEquals(listOf(TmnPaymentInteractionEvent.Progress("touch card")), first.events.record(backgroundScope).also { runCurrent() })
+  }
+
+  @Test fun vasNfcAndHceTakeTheFirstReaderThatAnswers() = test {
+    readers.connect("A")
+    readers.connect("B")
+    runCurrent()
+    val vas = workflow.startAppleVasInteraction(AppleVasInteractionRequest("merchant"), AllCardreaders).events.record(backgroundScope)
+    runCurrent()
+    assertEquals(PaymentState.InTransaction.AppleVas, bridge.paymentState.value)
+    readers.tap("B", "pass-7")
+    runCurrent()
+    assertEquals(listOf(InteractionEvent.ReaderData("merchant:pass-7")), vas)
+    assertEquals(PaymentFeatureMessage.CancelPayment("InteractionWorkflow.vas-cancel-other-readers"), readers.sentTo("A").last())
+
+    val read = workflow.startReadNfcPayload(ReadNfcPayloadInteractionRequest, AllCardreaders).events.record(backgroundScope)
+    runCurrent()
+    readers.tap("A", "tag-1")
+    runCurrent()
+    val send = workflow.startSendNfcPayload(SendNfcPayloadInteractionRequest("hello"), AllCardreaders).events.record(backgroundScope)
+    runCurrent()
+    readers.tap("B", "tag-2")
+    runCurrent()
+    assertEquals(listOf(InteractionEvent.ReaderData("tag-1"), InteractionEvent.ReaderData("hello")), read + send)
+    assertEquals(SimpleCardReadFeatureMessage.CancelReadCard("InteractionWorkflow.nfc-cancel-other-readers"), readers.sentTo("A").last())
+
+    val hce = workflow.startHceInteraction(HceInteractionRequest("ticket"), AllCardreaders).events.record(backgroundScope)
+    runCurrent()
+    readers.tap("A", "phone-reply")
+    runCurrent()
+    assertEquals(listOf(InteractionEvent.ReaderData("phone-reply")), hce)
+    assertEquals(HceCardReaderFeatureInput.CancelHce("InteractionWorkflow.hce-cancel-other-readers"), readers.sentTo("B").last())
+    assertEquals(PaymentState.Idle, bridge.paymentState.value)
   }
 
   private fun suica(amount: Long) = TmnPaymentInteractionRequest(TmnBrandId.TMN_BRAND_ID_SUICA, amount, clientId = "client")
