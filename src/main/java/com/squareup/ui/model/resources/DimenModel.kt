@@ -1,5 +1,8 @@
 package com.squareup.ui.model.resources
 
+import android.content.Context
+import android.util.TypedValue
+
 /**
  * A dimension the design system hands to views and composables, resolved against the display's
  * density (and, for [FixedDimen.Unit.SP], its font scale) where it is drawn.
@@ -19,3 +22,13 @@ val Int.mdp: FixedDimen get() = FixedDimen(toFloat(), FixedDimen.Unit.DP)
 
 /** This many scale-independent pixels, for text. */
 val Int.msp: FixedDimen get() = FixedDimen(toFloat(), FixedDimen.Unit.SP)
+
+/** This dimension in pixels on [context]'s display. */
+fun DimenModel.toPx(context: Context): Float = when (this) {
+  is FixedDimen -> TypedValue.applyDimension(
+    if (unit == FixedDimen.Unit.SP) TypedValue.COMPLEX_UNIT_SP else TypedValue.COMPLEX_UNIT_DIP,
+    value,
+    context.resources.displayMetrics,
+  )
+  else -> throw IllegalArgumentException("Not a dimension Android views can size: $this")
+}

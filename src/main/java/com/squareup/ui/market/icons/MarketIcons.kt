@@ -1,0 +1,11 @@
+package com.squareup.ui.market.icons
+
+import com.squareup.sdk.mobilepayments.builder.R
+
+/** The design system's icons. */
+object MarketIcons {
+  val checkmarkCircle = MarketIcon(R.drawable.market_icon_checkmark_circle)
+  val exclamationCircle = MarketIcon(R.drawable.market_icon_exclamation_circle)
+  val iCircle = MarketIcon(R.drawable.market_icon_i_circle)
+  val lightningBolt = MarketIcon(R.drawable.market_icon_lightning_bolt)
+}
