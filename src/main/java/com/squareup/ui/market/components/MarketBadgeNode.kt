@@ -53,9 +53,9 @@ internal class MarketBadgeNode(
 
   override fun onAttach() {
     textMeasurer = TextMeasurer(
-      fontFamilyResolver = currentValueOf(LocalFontFamilyResolver),
-      density = currentValueOf(LocalDensity),
-      layoutDirection = currentValueOf(LocalLayoutDirection)
+      defaultFontFamilyResolver = currentValueOf(LocalFontFamilyResolver),
+      defaultDensity = currentValueOf(LocalDensity),
+      defaultLayoutDirection = currentValueOf(LocalLayoutDirection)
     )
   }
 

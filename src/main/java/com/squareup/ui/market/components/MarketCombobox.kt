@@ -622,6 +622,41 @@ private fun MarketComboboxSelectField(
 }
 
 /**
+ * The kind of input a [MarketCombobox] shows: a search field, or a select field under a [label]
+ * with a chevron. The input that a sheet covers is read-only; its copy in the sheet takes the
+ * typing.
+ */
+public sealed class InputType {
+  public class Search : InputType()
+
+  public class Select(internal val label: String) : InputType()
+
+  @Composable
+  internal fun Content(
+    value: TextFieldValue,
+    onValueChange: (TextFieldValue) -> Unit,
+    tags: ImmutableList<TagData>?,
+    focusedTagIndex: Int,
+    interactionSource: MutableInteractionSource,
+    isSheetAnchor: Boolean,
+    dropdownState: DropdownState,
+    modifier: Modifier,
+    style: MarketComboboxStyle,
+  ) {
+    when (this) {
+      is Search -> MarketComboboxSearchField(
+        value, onValueChange, modifier, tags, focusedTagIndex,
+        readOnly = isSheetAnchor, interactionSource = interactionSource, style = style,
+      )
+      is Select -> MarketComboboxSelectField(
+        value, onValueChange, label, dropdownState, modifier, tags, focusedTagIndex,
+        readOnly = isSheetAnchor, interactionSource = interactionSource, style = style,
+      )
+    }
+  }
+}
+
+/**
  * The combobox style of this stylesheet.
  */
 public fun MarketStylesheet.comboboxStyle(): MarketComboboxStyle = comboboxStyle

@@ -55,7 +55,8 @@ fun mapPartialModalStyle(stylesheet: MarketStylesheet, input: PartialModalInput)
 
 fun mapFullModalStyle(stylesheet: MarketStylesheet): MarketModalStyle = MarketModalStyle()
 
-fun mapWideViewportPopoverStyle(stylesheet: MarketStylesheet): ModalsPopoverStyle = ModalsPopoverStyle()
+fun mapWideViewportPopoverStyle(stylesheet: MarketStylesheet): ModalsPopoverStyle =
+  ModalsPopoverStyle(background = stylesheet.colors.surface5, padding = stylesheet.spacings.spacing100)
 
 fun mapAccessoryStyle(stylesheet: MarketStylesheet, size: Accessory.Size): MarketAccessoryStyle = MarketAccessoryStyle()
 
@@ -121,9 +122,23 @@ fun mapElevatorStyle(stylesheet: MarketStylesheet): MarketElevatorStyle = Market
 
 fun mapEmptyStateStyle(stylesheet: MarketStylesheet): MarketEmptyStateStyle = MarketEmptyStateStyle()
 
-fun mapSelectFieldStyle(stylesheet: MarketStylesheet): MarketSelectFieldStyle = MarketSelectFieldStyle()
+fun mapSelectFieldStyle(stylesheet: MarketStylesheet): MarketSelectFieldStyle = mapTextFieldStyle(stylesheet)
 
-fun mapTextFieldStyle(stylesheet: MarketStylesheet): MarketTextFieldStyle = MarketTextFieldStyle()
+fun mapTextFieldStyle(stylesheet: MarketStylesheet): MarketTextFieldStyle = with(stylesheet) {
+  MarketTextFieldStyle(
+    textStyle = textStyles[MarketLabelType.PARAGRAPH_30],
+    labelStyle = MarketLabelStyle(typographies.paragraph30, MarketStateColors(colors.text20)),
+    borderColors = MarketStateColors(
+      normal = colors.divider20,
+      disabled = colors.divider10,
+      focused = colors.emphasisFill,
+      errorNormal = colors.criticalFill,
+      errorFocused = colors.criticalFill,
+    ),
+    borderWidth = spacings.spacing25,
+    padding = spacings.spacing200,
+  )
+}
 
 fun mapTextAreaStyle(stylesheet: MarketStylesheet): MarketTextAreaStyle = MarketTextAreaStyle()
 
@@ -158,7 +173,8 @@ fun mapNumpadStyle(stylesheet: MarketStylesheet, layoutAndSize: Pair<Numpad.Layo
 
 fun mapPagingTabsStyle(stylesheet: MarketStylesheet, inputs: MarketPagingTabsStyleInputs): MarketPagingTabsStyle = MarketPagingTabsStyle()
 
-fun mapSearchFieldStyle(stylesheet: MarketStylesheet, inputs: SearchFieldStyleInputs): MarketSearchFieldStyle = MarketSearchFieldStyle()
+fun mapSearchFieldStyle(stylesheet: MarketStylesheet, inputs: SearchFieldStyleInputs): MarketSearchFieldStyle =
+  stylesheet.fieldStyles.textFieldStyle
 
 fun mapSubtleButtonStyle(stylesheet: MarketStylesheet, variant: IconButton.Variant): MarketIconButtonStyle = MarketIconButtonStyle()
 
@@ -172,6 +188,8 @@ fun mapBadgeStyle(stylesheet: MarketStylesheet): MarketBadgeStyle = with(stylesh
     horizontalPadding = spacings.spacing50,
     noTextBadgeSize = spacings.spacing100,
     borderColor = colors.surface5,
+    normalBackgroundColor = colors.emphasisFill,
+    highUrgencyBackgroundColor = colors.criticalFill,
   )
 }
 

@@ -1,5 +1,6 @@
 package com.squareup.ui.market.core.theme.styles
 
+import com.squareup.ui.market.core.components.properties.Badge
 import com.squareup.ui.market.core.components.toasts.ToastType
 import com.squareup.ui.market.core.graphics.MarketColor
 import com.squareup.ui.market.core.graphics.MarketStateColors
@@ -34,6 +35,30 @@ data class MarketFieldContainerStyle(val errorStyle: ErrorStyle) {
   data class ErrorStyle(val labelStyle: MarketLabelStyle)
 }
 
+/**
+ * A one-line text field: its typed text, the label shown while it is empty, and its border, whose
+ * colour follows the field's state (focused, in error, disabled).
+ */
+data class MarketTextFieldStyle(
+  val textStyle: MarketLabelStyle,
+  val labelStyle: MarketLabelStyle,
+  val borderColors: MarketStateColors,
+  val borderWidth: DimenModel,
+  val padding: DimenModel,
+)
+
+/** A select field looks like a text field, with a chevron at its end. */
+typealias MarketSelectFieldStyle = MarketTextFieldStyle
+
+/** A search field looks like a text field. */
+typealias MarketSearchFieldStyle = MarketTextFieldStyle
+
+/** A popover (a dropdown under its anchor): its [background] and the [padding] around its content. */
+data class ModalsPopoverStyle(
+  val background: MarketColor,
+  val padding: DimenModel,
+)
+
 data class MarketComboboxStyle(
   val popoverStyle: ModalsPopoverStyle,
   val tagHorizontalSpacing: DimenModel,
@@ -50,7 +75,14 @@ data class MarketBadgeStyle(
   val horizontalPadding: DimenModel,
   val noTextBadgeSize: DimenModel,
   val borderColor: MarketColor,
-)
+  val normalBackgroundColor: MarketColor,
+  val highUrgencyBackgroundColor: MarketColor,
+) {
+  fun backgroundColorFor(urgency: Badge.Urgency): MarketColor = when (urgency) {
+    Badge.Urgency.NORMAL -> normalBackgroundColor
+    Badge.Urgency.HIGH -> highUrgencyBackgroundColor
+  }
+}
 
 /** A toast of one [type]: its layout, colours, message and button styles. */
 data class MarketToastStyle(

@@ -121,11 +121,7 @@ class MarketScreenContentStyle
 
 class MarketScrollingTableStyle
 
-class MarketSearchFieldStyle
-
 class MarketSegmentedControlStyle
-
-class MarketSelectFieldStyle
 
 class MarketSkeletonLoaderStyle
 
@@ -155,8 +151,6 @@ class MarketTagStyle
 
 class MarketTextAreaStyle
 
-class MarketTextFieldStyle
-
 class MarketTextLinkGroupStyle
 
 class MarketTextLinkStyle
@@ -178,8 +172,6 @@ class MarketTriStateCheckboxStyle
 class ModalSheetStyle
 
 class ModalsBladeStyle
-
-class ModalsPopoverStyle
 
 // Keys of keyed styles whose inputs no caller here sets.
 
