@@ -9,6 +9,7 @@ import com.squareup.ui.market.core.graphics.MarketColor
 import com.squareup.ui.market.core.graphics.MarketStateColors
 import com.squareup.ui.market.core.text.MarketTextAlignment
 import com.squareup.ui.market.core.theme.MarketStylesheet
+import com.squareup.ui.market.core.theme.MarketTheme
 import com.squareup.ui.market.core.theme.SlicingContext
 import com.squareup.ui.market.core.theme.Stylesheet
 import com.squareup.ui.market.core.theme.styles.MarketButtonStyle
@@ -140,3 +141,6 @@ class GenericStyleSheet(
         marketStylesheet.buttonStyle(Button.Size.LARGE, Button.Rank.TERTIARY)
     }
 }
+
+/** The theme of [GenericStyleSheet], for [com.squareup.ui.market.core.theme.MarketThemes] to add. */
+val genericMarketTheme = MarketTheme(GenericStyleSheet::class)

@@ -1279,7 +1279,8 @@ class MarketStylesheet(
       lazyMap { _, _, _, _, styleInputs: RowStyleInputs ->
         MarketRowStyle(
           rowElementsStyle = rowElementsStyle[styleInputs],
-          rowBlockStyle = rowBlockStyle[styleInputs]
+          rowBlockStyle = rowBlockStyle[styleInputs],
+          dividerStyle = dividerStyles[DividerStyleInputs],
         )
       }
     } as LazyMap<RowStyleInputs, MarketRowStyle>

@@ -11,6 +11,7 @@ import com.squareup.ui.market.core.components.properties.ChoiceButton
 import com.squareup.ui.market.core.components.properties.FilterButton
 import com.squareup.ui.market.core.components.properties.IconButton
 import com.squareup.ui.market.core.components.properties.IconChoiceButton
+import com.squareup.ui.market.core.components.properties.InlineSectionHeader
 import com.squareup.ui.market.core.components.properties.InlineStatus
 import com.squareup.ui.market.core.components.properties.Numpad
 import com.squareup.ui.market.core.components.properties.QrCode
@@ -301,9 +302,9 @@ fun mapToggle(stylesheet: MarketStylesheet): MarketToggleStyle = MarketToggleSty
 
 fun mapTriStateCheckboxStyle(stylesheet: MarketStylesheet): MarketTriStateCheckboxStyle = MarketTriStateCheckboxStyle()
 
-// Keys of keyed styles whose inputs no caller here sets.
+data class InlineSectionHeaderInputs(val hasDivider: Boolean, val variant: InlineSectionHeader.Variant)
 
-data object InlineSectionHeaderInputs
+// Keys of keyed styles whose inputs no caller here sets.
 
 data object PartialModalInput
 

@@ -14,10 +14,11 @@ data class MarketHeaderStyle(
   val typography: MarketTextStyle,
 )
 
-/** A row: the style of its elements (title, subtitle, description...) and of its block. */
+/** A row: the style of its elements (title, subtitle, description...), of its block and of the divider under it (none if null). */
 data class MarketRowStyle(
   val rowElementsStyle: MarketRowElementsStyle,
   val rowBlockStyle: MarketRowBlockStyle,
+  val dividerStyle: MarketDividerStyle?,
 ) {
   // Callers also call the elements style `elementsStyle`.
   val elementsStyle: MarketRowElementsStyle get() = rowElementsStyle
