@@ -109,7 +109,7 @@ import com.squareup.ui.preview.data.preview.PreviewMarketThemes
   val imageVector = when (icon) {
     HeaderState.Icon.Success -> MarketIcons.checkmarkCircle
     HeaderState.Icon.Warning -> MarketIcons.exclamationTriangle
-    HeaderState.Icon.Info -> MarketIcons.ICircle
+    HeaderState.Icon.Info -> MarketIcons.iCircle
   }
   val contentDescriptionId = when (icon) {
     HeaderState.Icon.Success -> R.string.market_dialog_description_icon_check_mark
@@ -129,7 +129,7 @@ import com.squareup.ui.preview.data.preview.PreviewMarketThemes
     icon = imageVector,
     contentDescription = stringResource(id = contentDescriptionId),
     modifier = myModifier,
-    iconTints = MarketStateColors(defaultColor = color)
+    iconTints = MarketStateColors(normal = color)
   )
 }
 

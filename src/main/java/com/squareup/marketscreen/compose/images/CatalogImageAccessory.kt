@@ -11,9 +11,12 @@ import com.squareup.coil.fakes.PreviewImageLoader
 import com.squareup.compose.utilities.painters.AccessoryPainterData
 import com.squareup.ui.market.components.MarketRow
 import com.squareup.ui.market.components.accessoryStyle
+import com.squareup.ui.market.core.components.properties.Accessory
 import com.squareup.ui.market.core.graphics.MarketColor
 import com.squareup.ui.market.core.theme.MarketContext
 import com.squareup.ui.market.core.theme.marketStylesheet
+import com.squareup.ui.market.core.theme.styles.MarketAccessoryStyle
+import com.squareup.ui.market.graphics.toComposeColor
 import com.squareup.ui.preview.data.preview.PreviewMarketThemes
 import com.squareup.workflow1.ui.compose.LocalWorkflowEnvironment
 
@@ -99,5 +102,28 @@ public fun CatalogImageAccessoryPreview(
         imageContentDescription = "Content Description",
       )
     }
+  }
+}
+
+/**
+ * A catalog item as an accessory of [size]: its image at [imageUrl], or its [abbreviation] on its
+ * [placeholderColor] (a hex colour such as "FF0000") while there is no image.
+ */
+data class CatalogImageAccessoryModel(
+  val abbreviation: String,
+  val imageUrl: String?,
+  val size: Accessory.Size = Accessory.Size.MEDIUM,
+  val placeholderColor: String? = null,
+) {
+  /**
+   * [style] on this item's placeholder colour, with black or white initials, whichever reads on it;
+   * [style] as it is when the item has no valid colour.
+   */
+  fun createStyledAccessory(style: MarketAccessoryStyle): MarketAccessoryStyle {
+    val background = placeholderColor?.asMarketColor() ?: return style
+    return style.copy(
+      backgroundColor = background,
+      textColor = calculateContrastingTextColor(background.toComposeColor()),
+    )
   }
 }

@@ -196,5 +196,5 @@ fun DropdownChevron(state: DropdownState, interactionSource: MutableInteractionS
 }
 
 @Composable
-private fun MarketLabelStyle.toComposeTextStyle(vararg states: Int) =
+internal fun MarketLabelStyle.toComposeTextStyle(vararg states: Int) =
   textStyle.toComposeTextStyle(colors.colorFor(*states).toComposeColor())

@@ -6,6 +6,7 @@ import com.squareup.sdk.mobilepayments.builder.R
 object MarketIcons {
   val checkmarkCircle = MarketIcon(R.drawable.market_icon_checkmark_circle)
   val exclamationCircle = MarketIcon(R.drawable.market_icon_exclamation_circle)
+  val exclamationTriangle = MarketIcon(R.drawable.market_icon_exclamation_triangle)
   val iCircle = MarketIcon(R.drawable.market_icon_i_circle)
   val lightningBolt = MarketIcon(R.drawable.market_icon_lightning_bolt)
 }

@@ -59,7 +59,22 @@ fun mapFullModalStyle(stylesheet: MarketStylesheet): MarketModalStyle = MarketMo
 fun mapWideViewportPopoverStyle(stylesheet: MarketStylesheet): ModalsPopoverStyle =
   ModalsPopoverStyle(background = stylesheet.colors.surface5, padding = stylesheet.spacings.spacing100)
 
-fun mapAccessoryStyle(stylesheet: MarketStylesheet, size: Accessory.Size): MarketAccessoryStyle = MarketAccessoryStyle()
+fun mapAccessoryStyle(stylesheet: MarketStylesheet, size: Accessory.Size): MarketAccessoryStyle = with(stylesheet) {
+  val (side, iconSide, textStyle) = when (size) {
+    Accessory.Size.SMALL -> Triple(spacings.spacing300, spacings.spacing200, typographies.semibold10)
+    Accessory.Size.MEDIUM -> Triple(spacings.spacing500, spacings.spacing300, typographies.semibold20)
+    Accessory.Size.LARGE -> Triple(spacings.spacing800, spacings.spacing400, typographies.semibold30)
+  }
+  MarketAccessoryStyle(
+    size = side,
+    cornerRadius = borderRadii.radius100,
+    backgroundColor = colors.fill30,
+    textStyle = textStyle,
+    textColor = colors.text10,
+    iconColor = colors.text10,
+    iconSize = iconSide,
+  )
+}
 
 fun mapAvatarStyle(stylesheet: MarketStylesheet, size: Avatar.Size, variant: Avatar.Variant): MarketAvatarStyle = MarketAvatarStyle()
 
@@ -77,7 +92,19 @@ fun MarketStylesheet.mapBarProgressMeterStyle(): MarketBarProgressMeterStyle = M
 
 fun MarketStylesheet.mapBreadcrumbsStyle(inputs: MarketBreadcrumbsStyleInputs): MarketBreadcrumbsStyle = MarketBreadcrumbsStyle()
 
-fun MarketStylesheet.mapButtonGroupStyle(): MarketButtonGroupStyle = MarketButtonGroupStyle()
+fun MarketStylesheet.mapButtonGroupStyle(): MarketButtonGroupStyle = MarketButtonGroupStyle(
+  spacing = spacings.spacing100,
+  padding = spacings.spacing150,
+  cornerRadius = borderRadii.radius100,
+  primaryButton = MarketButtonGroupStyle.Button(
+    background = MarketStateColors(normal = colors.emphasisFill, disabled = colors.fill40),
+    label = MarketLabelStyle(typographies.semibold30, MarketStateColors(normal = colors.textInverse, disabled = colors.text30)),
+  ),
+  secondaryButton = MarketButtonGroupStyle.Button(
+    background = MarketStateColors(normal = colors.fill30, disabled = colors.fill40),
+    label = MarketLabelStyle(typographies.semibold30, MarketStateColors(normal = colors.text10, disabled = colors.text30)),
+  ),
+)
 
 fun MarketStylesheet.mapButtonStyle(inputs: ButtonStyleInputs): MarketButtonStyle = MarketButtonStyle()
 

@@ -8,6 +8,34 @@ import com.squareup.ui.model.resources.DimenModel
 
 // Component styles whose members code in this project reads.
 
+/**
+ * An accessory of one size (a square image, initials or an icon): its [size] and [cornerRadius], the
+ * [backgroundColor] and [textStyle]/[textColor] of initials, and the [iconColor] and [iconSize] of an icon.
+ */
+data class MarketAccessoryStyle(
+  val size: DimenModel,
+  val cornerRadius: DimenModel,
+  val backgroundColor: MarketColor,
+  val textStyle: MarketTextStyle,
+  val textColor: MarketColor,
+  val iconColor: MarketColor,
+  val iconSize: DimenModel,
+)
+
+/**
+ * A row of buttons that share its width: the [spacing] between them, and each button's [padding],
+ * [cornerRadius] and look by its role.
+ */
+data class MarketButtonGroupStyle(
+  val spacing: DimenModel,
+  val padding: DimenModel,
+  val cornerRadius: DimenModel,
+  val primaryButton: Button,
+  val secondaryButton: Button,
+) {
+  data class Button(val background: MarketStateColors, val label: MarketLabelStyle)
+}
+
 /** A screen header: its [stroke] colours and the [typography] of its title. */
 data class MarketHeaderStyle(
   val stroke: MarketStateColors,

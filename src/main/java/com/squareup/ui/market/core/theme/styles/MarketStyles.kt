@@ -3,8 +3,6 @@ package com.squareup.ui.market.core.theme.styles
 // Styles of components this project does not draw itself: the stylesheet builds and caches them,
 // and no code here reads a member of them, so they carry none yet.
 
-class MarketAccessoryStyle
-
 class MarketAccordionStyle
 
 class MarketActionCardStyle
@@ -22,8 +20,6 @@ class MarketBannerStyle
 class MarketBarProgressMeterStyle
 
 class MarketBreadcrumbsStyle
-
-class MarketButtonGroupStyle
 
 class MarketButtonStyle
 
