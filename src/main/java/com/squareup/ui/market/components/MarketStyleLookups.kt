@@ -1,5 +1,6 @@
 package com.squareup.ui.market.components
 
+import com.squareup.ui.market.core.components.properties.Accessory
 import com.squareup.ui.market.core.components.properties.Banner
 import com.squareup.ui.market.core.components.properties.Button
 import com.squareup.ui.market.core.components.properties.InlineSectionHeader
@@ -8,6 +9,7 @@ import com.squareup.ui.market.core.theme.ButtonStyleInputs
 import com.squareup.ui.market.core.theme.MarketStylesheet
 import com.squareup.ui.market.core.theme.RowStyleInputs
 import com.squareup.ui.market.core.theme.mappings.InlineSectionHeaderInputs
+import com.squareup.ui.market.core.theme.styles.MarketAccessoryStyle
 import com.squareup.ui.market.core.theme.styles.MarketBannerStyle
 import com.squareup.ui.market.core.theme.styles.MarketButtonStyle
 import com.squareup.ui.market.core.theme.styles.MarketDividerStyle
@@ -18,6 +20,8 @@ import com.squareup.ui.market.core.theme.styles.MarketNumpadStyle
 import com.squareup.ui.market.core.theme.styles.MarketRowStyle
 
 // A component's style for its properties, read from the stylesheet's keyed styles.
+
+fun MarketStylesheet.accessoryStyle(size: Accessory.Size): MarketAccessoryStyle = accessoryStyle[size]
 
 fun MarketStylesheet.buttonStyle(size: Button.Size, rank: Button.Rank = Button.Rank.PRIMARY): MarketButtonStyle =
   buttonStyles[ButtonStyleInputs(size, rank)]
