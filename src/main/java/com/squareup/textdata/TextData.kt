@@ -19,11 +19,11 @@ fun interface TextData<out T : CharSequence> {
     val phraseRes: Int,
     val parameters: Map<String, TextData<CharSequence>>,
   ) : TextData<CharSequence> {
+    constructor(phraseRes: Int, vararg parameters: Pair<String, TextData<CharSequence>>) :
+      this(phraseRes, parameters.toMap())
+
     override fun evaluate(context: Context): CharSequence =
-      PLACEHOLDER.replace(context.getString(phraseRes)) { match ->
-        val key = match.groupValues[1]
-        parameters[key]?.evaluate(context) ?: error("No value for {$key}")
-      }
+      fillPlaceholders(context.getString(phraseRes)) { key -> parameters[key]?.evaluate(context) }
   }
 
   /** Several texts shown as one list. */
@@ -34,6 +34,13 @@ fun interface TextData<out T : CharSequence> {
   companion object {
     val empty: TextData<String> = FixedText("")
     private val PLACEHOLDER = Regex("""\{([a-z_]+)\}""")
+
+    /** [pattern] with each `{key}` placeholder replaced by the [value] of its key. */
+    fun fillPlaceholders(pattern: String, value: (String) -> CharSequence?): String =
+      PLACEHOLDER.replace(pattern) { match ->
+        val key = match.groupValues[1]
+        value(key) ?: error("No value for {$key}")
+      }
   }
 }
 

@@ -1,21 +1,13 @@
 package com.squareup.ui.market.components
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.Role
 import com.squareup.ui.market.core.theme.MarketContext
 import com.squareup.ui.market.core.theme.marketStylesheet
+import com.squareup.ui.market.core.theme.styles.MarketButtonStyle
 import com.squareup.ui.market.dimension.toComposeDp
-import com.squareup.ui.market.graphics.toComposeColor
 
 /** The role of a button in a [MarketButtonGroup], which decides its look. */
 enum class MarketButtonGroupRole { primary, secondary }
@@ -52,7 +44,6 @@ fun MarketButtonGroup(
 ) {
   val style = MarketContext.marketStylesheet().buttonGroupStyle
   val group = MarketButtonGroupScope().apply(buttons)
-  val shape = RoundedCornerShape(style.cornerRadius.toComposeDp())
   Row(modifier, horizontalArrangement = Arrangement.spacedBy(style.spacing.toComposeDp())) {
     group.buttons.forEach { button ->
       val look = when (button.role) {
@@ -62,16 +53,12 @@ fun MarketButtonGroup(
       val width = when (arrangement) {
         MarketButtonGroup.RowArrangement.fill -> Modifier.weight(1f)
       }
-      Box(
-        width
-          .clip(shape)
-          .background(look.background.colorFor(android.R.attr.state_enabled).toComposeColor())
-          .clickable(role = Role.Button, onClick = button.onTap)
-          .padding(style.padding.toComposeDp()),
-        contentAlignment = Alignment.Center,
-      ) {
-        MarketLabel(button.text, style = look.label)
-      }
+      MarketButton(
+        button.text,
+        width,
+        onClick = button.onTap,
+        style = MarketButtonStyle(look.background, look.label, style.padding, style.cornerRadius),
+      )
     }
   }
 }

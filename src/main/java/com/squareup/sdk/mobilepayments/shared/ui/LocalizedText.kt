@@ -1,5 +1,6 @@
 package com.squareup.sdk.mobilepayments.shared.ui
 
+import android.content.Context
 import android.content.res.Configuration
 import com.squareup.cardreader.CardBrand
 import com.squareup.sdk.mobilepayments.refund.engine.AccountType
@@ -9,9 +10,12 @@ import java.util.Locale
 
 /** [text] resolved in [locale], whatever the device's locale is. */
 fun <T : CharSequence> localized(text: TextData<T>, locale: Locale): TextData<T> = TextData { context ->
-  val configuration = Configuration(context.resources.configuration).apply { setLocale(locale) }
-  text.evaluate(context.createConfigurationContext(configuration))
+  text.evaluate(context.inLocale(locale))
 }
+
+/** This context with its configuration set to [locale], so its resources resolve in that locale. */
+fun Context.inLocale(locale: Locale): Context =
+  createConfigurationContext(Configuration(resources.configuration).apply { setLocale(locale) })
 
 /** The brand's name as a buyer reads it, e.g. "Mastercard". */
 fun CardBrand.humanReadableName(locale: Locale): String = name.humanized(locale)

@@ -1,6 +1,7 @@
 package com.squareup.sdk.mobilepayments.shared.ui
 
 import com.squareup.pinpad.dialog.PinPadScreen
+import com.squareup.protos.wire.connect.v2.common.Money
 import com.squareup.textdata.TextData
 import com.squareup.workflow1.ui.Screen
 import java.util.Locale
@@ -49,6 +50,22 @@ sealed class MobilePaymentsSdkScreen : Screen {
     val values: List<TextData<CharSequence>>,
     val valueHandler: (Int) -> Unit,
     val cancel: Cancel,
+    override val buyerLocale: Locale,
+  ) : MobilePaymentsSdkScreen()
+
+  /** What a back control does. */
+  data class CancelScreen(val onCancel: () -> Unit)
+
+  /**
+   * Asks for the cash the buyer hands over for [amountDue]. With [roundingActive] the cash must be
+   * a multiple of five cents; [amountWasRounded] when [amountDue] was rounded so.
+   */
+  data class CashEntryScreen(
+    val amountDue: Money,
+    val roundingActive: Boolean,
+    val amountWasRounded: Boolean,
+    val onCompletePayment: (Money) -> Unit,
+    val cancel: CancelScreen,
     override val buyerLocale: Locale,
   ) : MobilePaymentsSdkScreen()
 

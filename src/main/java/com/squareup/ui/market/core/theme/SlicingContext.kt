@@ -1,6 +1,7 @@
 package com.squareup.ui.market.core.theme
 
 import com.squareup.ui.market.designtokens.core.ColorMode
+import com.squareup.ui.market.designtokens.market.MarketHorizontalSizeClass
 import com.squareup.ui.market.designtokens.market.MarketStyleDictionary
 import kotlin.reflect.KClass
 
@@ -12,7 +13,8 @@ class SlicingContext(
   val resolvedTraits: ResolvedTraits = ResolvedTraits(),
   private val colorTokens: MarketStyleDictionary.Colors =
     MarketStyleDictionary.Colors(colorMode = resolvedTraits.colorMode),
-  private val dimenTokens: MarketStyleDictionary.Dimensions = MarketStyleDictionary.Dimensions(),
+  private val dimenTokens: MarketStyleDictionary.Dimensions =
+    MarketStyleDictionary.Dimensions(horizontalSizeClass = resolvedTraits.horizontalSizeClass),
   private val animationTokens: MarketStyleDictionary.Animations = MarketStyleDictionary.Animations(),
   private val typographyTokens: MarketStyleDictionary.Typographies = MarketStyleDictionary.Typographies(),
 ) {
@@ -30,5 +32,6 @@ class SlicingContext(
   data class ResolvedTraits(
     val colorMode: ColorMode = ColorMode.LIGHT,
     val increasedContrast: Boolean = false,
+    val horizontalSizeClass: MarketHorizontalSizeClass = MarketHorizontalSizeClass.REGULAR,
   )
 }

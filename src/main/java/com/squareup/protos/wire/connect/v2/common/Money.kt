@@ -6,4 +6,8 @@ data class Money(val amount: Long, val currency: Currency)
 /** ISO 4217 currency codes. */
 enum class Currency {
   USD,
+  CAD,
+  EUR,
+  GBP,
+  JPY,
 }

@@ -381,7 +381,7 @@ public fun CashEntryForm(
   MarketButton(
    label = stringResource(R.string.mpsdk_complete_payment_button_text),
    modifier = Modifier.fillMaxWidth(),
-   isLoading = true,
+   isLoading = false,
    onClick = {
     if (cashAmount.text.isEmpty() || cashIsLessThanAmountDue || cashAmountNotRounded) {
      onShowErrorChange(true)

@@ -36,6 +36,7 @@ import com.squareup.ui.market.core.theme.TextLinkStyleInputs
 import com.squareup.ui.market.core.theme.styles.*
 import com.squareup.ui.market.core.theme.styles.dataviz.GraphStyleInputs
 import com.squareup.ui.market.core.theme.styles.dataviz.MarketGraphContainerStyle
+import com.squareup.ui.model.resources.FourDimenModel
 
 // Component styles from the stylesheet's tokens and foundations. A style no code here reads a
 // member of has none yet, so its mapping only creates it.
@@ -106,7 +107,25 @@ fun MarketStylesheet.mapButtonGroupStyle(): MarketButtonGroupStyle = MarketButto
   ),
 )
 
-fun MarketStylesheet.mapButtonStyle(inputs: ButtonStyleInputs): MarketButtonStyle = MarketButtonStyle()
+fun MarketStylesheet.mapButtonStyle(inputs: ButtonStyleInputs): MarketButtonStyle = with(inputs) {
+  val destructive = variant == Button.Variant.DESTRUCTIVE
+  val (fill, text) = when (rank) {
+    Button.Rank.PRIMARY -> (if (destructive) colors.criticalFill else colors.emphasisFill) to colors.textInverse
+    Button.Rank.SECONDARY -> colors.fill40 to (if (destructive) colors.criticalText else colors.text10)
+    Button.Rank.TERTIARY -> colors.surface5 to (if (destructive) colors.criticalText else colors.emphasisText)
+  }
+  val (typography, padding) = when (size) {
+    Button.Size.SMALL -> typographies.semibold10 to spacings.spacing100
+    Button.Size.MEDIUM -> typographies.semibold20 to spacings.spacing150
+    Button.Size.LARGE -> typographies.semibold30 to spacings.spacing200
+  }
+  MarketButtonStyle(
+    background = MarketStateColors(fill),
+    label = MarketLabelStyle(typography, MarketStateColors(text)),
+    padding = padding,
+    cornerRadius = borderRadii.radius100,
+  )
+}
 
 fun MarketStylesheet.mapCardFormStyle(layout: CardForm.Layout): MarketCardFormStyle = MarketCardFormStyle()
 
@@ -185,7 +204,7 @@ fun mapGraphContainerStyle(stylesheet: MarketStylesheet, inputs: GraphStyleInput
 fun mapHeaderContainerStyle(stylesheet: MarketStylesheet, contentWidth: ScreenContent.ContentWidth): MarketHeaderContainerStyle = MarketHeaderContainerStyle()
 
 fun mapHeaderStyle(stylesheet: MarketStylesheet): MarketHeaderStyle = MarketHeaderStyle(
-  stroke = MarketStateColors(stylesheet.colors.divider20),
+  stroke = MarketStateColors(stylesheet.colors.text10),
   typography = stylesheet.typographies.heading20,
 )
 
@@ -231,7 +250,12 @@ fun mapTooltipDialogStyle(stylesheet: MarketStylesheet): MarketAnchoredDialogSty
 
 fun MarketStylesheet.mapPageIndicatorStyle(): MarketPageIndicatorStyle = MarketPageIndicatorStyle()
 
-fun MarketStylesheet.mapPillStyle(inputs: PillStyleInputs): MarketPillStyle = MarketPillStyle()
+fun MarketStylesheet.mapPillStyle(inputs: PillStyleInputs): MarketPillStyle = MarketPillStyle(
+  background = colors.fill40,
+  label = MarketLabelStyle(typographies.semibold20, MarketStateColors(colors.text10)),
+  padding = FourDimenModel.of(horizontal = spacings.spacing150, vertical = spacings.spacing50),
+  cornerRadius = borderRadii.radiusCircle,
+)
 
 fun MarketStylesheet.mapProgressMeterStyle(inputs: ProgressMeterInputs): MarketProgressMeterStyle = MarketProgressMeterStyle(barProgressMeterStyle = mapBarProgressMeterStyle())
 

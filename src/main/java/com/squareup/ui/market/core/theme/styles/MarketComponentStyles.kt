@@ -5,6 +5,7 @@ import com.squareup.ui.market.core.components.toasts.ToastType
 import com.squareup.ui.market.core.graphics.MarketColor
 import com.squareup.ui.market.core.graphics.MarketStateColors
 import com.squareup.ui.model.resources.DimenModel
+import com.squareup.ui.model.resources.FourDimenModel
 
 // Component styles whose members code in this project reads.
 
@@ -36,7 +37,26 @@ data class MarketButtonGroupStyle(
   data class Button(val background: MarketStateColors, val label: MarketLabelStyle)
 }
 
-/** A screen header: its [stroke] colours and the [typography] of its title. */
+/**
+ * A button: its [background] and [label] colours, the [padding] around its label and its
+ * [cornerRadius].
+ */
+data class MarketButtonStyle(
+  val background: MarketStateColors,
+  val label: MarketLabelStyle,
+  val padding: DimenModel,
+  val cornerRadius: DimenModel,
+)
+
+/** A pill: a short [label] on a [background] with rounded corners, [padding] around the label. */
+data class MarketPillStyle(
+  val background: MarketColor,
+  val label: MarketLabelStyle,
+  val padding: FourDimenModel,
+  val cornerRadius: DimenModel,
+)
+
+/** A screen header: the [stroke] colours of its icons and title, and the [typography] of its title. */
 data class MarketHeaderStyle(
   val stroke: MarketStateColors,
   val typography: MarketTextStyle,

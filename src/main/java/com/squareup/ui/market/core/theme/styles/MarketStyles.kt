@@ -21,8 +21,6 @@ class MarketBarProgressMeterStyle
 
 class MarketBreadcrumbsStyle
 
-class MarketButtonStyle
-
 class MarketCalculatorStyle
 
 class MarketCardFormStyle
@@ -92,8 +90,6 @@ class MarketNumpadStyle
 class MarketPageIndicatorStyle
 
 class MarketPagingTabsStyle
-
-class MarketPillStyle
 
 class MarketPullRefreshIndicatorStyle
 
