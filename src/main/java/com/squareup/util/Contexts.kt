@@ -1,7 +1,9 @@
 package com.squareup.util
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
@@ -21,4 +23,11 @@ object Contexts {
     } else {
       context.registerReceiver(receiver, filter)
     }
+}
+
+/** The activity this context is, or wraps; null when there is none. */
+tailrec fun Context.getActivityOrNull(): Activity? = when (this) {
+  is Activity -> this
+  is ContextWrapper -> baseContext.getActivityOrNull()
+  else -> null
 }

@@ -56,12 +56,12 @@ class ComposeBasedBladeOverlay<C : Screen>(
     animated: Boolean,
     onDismissed: () -> Unit,
   ): ComposeOverlay = AnimateOverlay(
-    index = index,
-    animated = animated,
+    key = index,
+    dismissed = animated,
     style = MarketContext
       .marketStylesheet
       .composeBladeOverlayStyle,
-    createWindow = { progress, style ->
+    showOverlay = { progress, style ->
       ComposeOverlay.BladeOverlay(
         progress,
         name = "compose blade overlay ${name ?: index}",

@@ -269,7 +269,7 @@ fun AnimateOverlay(
 ): ComposeOverlay {
   // A new key starts a fresh scale at 0.
   val animatedScale =
-    remember(key = key) {
+    remember(key) {
       Animatable(0f)
     }
 

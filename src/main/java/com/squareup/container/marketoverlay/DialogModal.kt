@@ -56,12 +56,12 @@ class DialogModal<C : Screen>(
     animated: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay = AnimateOverlay(
-    index = index,
-    animated = animated,
+    key = index,
+    dismissed = animated,
     style = MarketContext
       .marketStylesheet
       .dialogModalComposeOverlayStyle,
-    createWindow = { progress, style ->
+    showOverlay = { progress, style ->
       ComposeOverlay.DialogOverlay(
         progress,
         name = "dialog overlay ${name ?: index}",

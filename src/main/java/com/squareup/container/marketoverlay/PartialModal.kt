@@ -87,11 +87,11 @@ class PartialModal<C : Screen>(
     animated: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay {
-    // The window id comes back from the animation as idFromAnimation. Content gets fillMaxHeight
+    // The animation hands back the window's scale as idFromAnimation. Content gets fillMaxHeight
     // only for fullHeight modals, and the label falls back to id when name is null.
     return AnimateOverlay(
-        overlayId = id,
-        animated = animated,
+        key = id,
+        dismissed = animated,
         style = composePartialModalOverlayStyle(MarketContext.marketStylesheet()),
         { idFromAnimation, style ->
           ComposeOverlay.PartialModalOverlay(

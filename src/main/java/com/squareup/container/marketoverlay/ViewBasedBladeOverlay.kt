@@ -36,7 +36,7 @@ class ViewBasedBladeOverlay<C : Screen>(
   override val dialogFactory = SpecialInvokeDialogFactory<ViewBasedBladeOverlay<C>>()
 
   /**
-   * The window id comes from the animation, content is rendered without a modifier, and the label
+   * The window's scale comes from the animation, content is rendered without a modifier, and the label
    * falls back to the window id when name is null.
    */
   @Composable
@@ -46,8 +46,8 @@ class ViewBasedBladeOverlay<C : Screen>(
     animated: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay = AnimateOverlay(
-      overlayId = id,
-      animated = animated,
+      key = id,
+      dismissed = animated,
       style = composeBladeOverlayStyle(MarketContext.marketStylesheet()),
       { idFromAnimation, style ->
         ComposeOverlay.BladeOverlay(

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.Role
 import com.squareup.ui.market.core.theme.MarketContext
+import com.squareup.ui.market.core.theme.styles.MarketButtonGroupStyle
 import com.squareup.ui.market.core.theme.marketStylesheet
 import com.squareup.ui.market.dimension.toComposeDp
 import com.squareup.ui.market.graphics.toComposeColor
@@ -24,7 +25,7 @@ enum class MarketButtonGroupRole { primary, secondary }
  * The buttons of a [MarketButtonGroup], added by [Button] inside [must] (buttons the group needs)
  * and [optional] (buttons it may spare). The group shows both kinds, in the order they are added.
  */
-class MarketButtonGroupScope internal constructor() {
+class MarketButtonGroupScope internal constructor(private val style: MarketButtonGroupStyle) {
   internal val buttons = mutableListOf<GroupButton>()
 
   fun must(block: MarketButtonGroupScope.() -> Unit) = block()
@@ -32,10 +33,14 @@ class MarketButtonGroupScope internal constructor() {
   fun optional(block: MarketButtonGroupScope.() -> Unit) = block()
 
   fun Button(text: String, buttonGroupRole: MarketButtonGroupRole, onTap: () -> Unit) {
-    buttons += GroupButton(text, buttonGroupRole, onTap)
+    val look = when (buttonGroupRole) {
+      MarketButtonGroupRole.primary -> style.primaryButton
+      MarketButtonGroupRole.secondary -> style.secondaryButton
+    }
+    buttons += GroupButton(text, look, onTap)
   }
 
-  internal class GroupButton(val text: String, val role: MarketButtonGroupRole, val onTap: () -> Unit)
+  internal class GroupButton(val text: String, val look: MarketButtonGroupStyle.Button, val onTap: () -> Unit)
 }
 
 object MarketButtonGroup {
@@ -51,14 +56,21 @@ fun MarketButtonGroup(
   buttons: MarketButtonGroupScope.() -> Unit,
 ) {
   val style = MarketContext.marketStylesheet().buttonGroupStyle
-  val group = MarketButtonGroupScope().apply(buttons)
+  MarketButtonRow(modifier, arrangement, style, MarketButtonGroupScope(style).apply(buttons).buttons)
+}
+
+/** A row of [buttons] in the group [style], each in its own look. */
+@Composable
+internal fun MarketButtonRow(
+  modifier: Modifier,
+  arrangement: MarketButtonGroup.RowArrangement,
+  style: MarketButtonGroupStyle,
+  buttons: List<MarketButtonGroupScope.GroupButton>,
+) {
   val shape = RoundedCornerShape(style.cornerRadius.toComposeDp())
   Row(modifier, horizontalArrangement = Arrangement.spacedBy(style.spacing.toComposeDp())) {
-    group.buttons.forEach { button ->
-      val look = when (button.role) {
-        MarketButtonGroupRole.primary -> style.primaryButton
-        MarketButtonGroupRole.secondary -> style.secondaryButton
-      }
+    buttons.forEach { button ->
+      val look = button.look
       val width = when (arrangement) {
         MarketButtonGroup.RowArrangement.fill -> Modifier.weight(1f)
       }

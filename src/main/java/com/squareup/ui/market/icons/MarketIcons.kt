@@ -4,6 +4,7 @@ import com.squareup.sdk.mobilepayments.builder.R
 
 /** The design system's icons. */
 object MarketIcons {
+  val close = MarketIcon(R.drawable.market_icon_close)
   val checkmarkCircle = MarketIcon(R.drawable.market_icon_checkmark_circle)
   val exclamationCircle = MarketIcon(R.drawable.market_icon_exclamation_circle)
   val exclamationTriangle = MarketIcon(R.drawable.market_icon_exclamation_triangle)

@@ -7,7 +7,10 @@ import android.util.TypedValue
  * A dimension the design system hands to views and composables, resolved against the display's
  * density (and, for [FixedDimen.Unit.SP], its font scale) where it is drawn.
  */
-interface DimenModel
+interface DimenModel {
+  /** This dimension in whole pixels on [context]'s display, rounded down, as an offset. */
+  fun toOffset(context: Context): Int = toPx(context).toInt()
+}
 
 /** A fixed [value] in density-independent ([Unit.DP]) or scale-independent ([Unit.SP]) pixels. */
 data class FixedDimen(

@@ -1,5 +1,8 @@
 package com.squareup.ui.model.resources
 
+import android.content.Context
+import android.view.View
+
 /**
  * Dimensions of four sides, such as a padding: [Relative] ones name the sides start and end (which
  * mirror in right-to-left layouts), [Absolute] ones left and right. A side not given is 0.
@@ -7,6 +10,20 @@ package com.squareup.ui.model.resources
 sealed class FourDimenModel {
   abstract val top: DimenModel
   abstract val bottom: DimenModel
+
+  /** The left side in [context]'s layout direction. */
+  fun left(context: Context): DimenModel = when (this) {
+    is Relative -> if (context.isRightToLeft()) end else start
+    is Absolute -> left
+  }
+
+  /** The right side in [context]'s layout direction. */
+  fun right(context: Context): DimenModel = when (this) {
+    is Relative -> if (context.isRightToLeft()) start else end
+    is Absolute -> right
+  }
+
+  private fun Context.isRightToLeft() = resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
 
   data class Relative(
     val start: DimenModel,

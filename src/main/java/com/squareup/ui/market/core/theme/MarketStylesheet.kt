@@ -143,6 +143,7 @@ import com.squareup.ui.market.core.theme.mappings.overlays.mapAnchoredOverlaySty
 import com.squareup.ui.market.core.theme.mappings.overlays.mapBladeOverlayStyle
 import com.squareup.ui.market.core.theme.mappings.overlays.mapDialogModalOverlayStyle
 import com.squareup.ui.market.core.theme.mappings.overlays.mapFullModalOverlayStyle
+import com.squareup.ui.market.core.theme.mappings.overlays.mapGlassOverlayStyle
 import com.squareup.ui.market.core.theme.mappings.overlays.mapMarketOverlayManagerStyle
 import com.squareup.ui.market.core.theme.mappings.overlays.mapPartialModalOverlayStyle
 import com.squareup.ui.market.core.theme.styles.MarketAccessoryStyle
@@ -486,6 +487,12 @@ class MarketStylesheet(
         styleCache[ordinal] ?: mapAnchoredOverlayStyle(this).also { styleCache[ordinal] = it }
         ) as MarketModalOverlayStyle
     }
+
+  /** A full modal's style whose window lets what lies under it show through. */
+  fun glassComposeOverlayStyle(): MarketModalOverlayStyle {
+    val ordinal = Slot.GLASS_COMPOSE_OVERLAY_STYLE.ordinal
+    return (styleCache[ordinal] ?: mapGlassOverlayStyle(this).also { styleCache[ordinal] = it }) as MarketModalOverlayStyle
+  }
 
   val fullModalStyle: MarketModalStyle
     get() {
@@ -1803,6 +1810,7 @@ class MarketStylesheet(
     DIALOG_MODAL_COMPOSE_OVERLAY_STYLE,
     BLADE_COMPOSE_OVERLAY_STYLE,
     ANCHORED_COMPOSE_OVERLAY_STYLE,
+    GLASS_COMPOSE_OVERLAY_STYLE,
     FULL_MODAL_STYLE,
     WIDE_VIEWPORT_POPOVER_STYLE,
     ACCESSORY_STYLE,

@@ -44,7 +44,16 @@ fun mapBladeStyle(stylesheet: MarketStylesheet): ModalsBladeStyle = ModalsBladeS
 
 fun mapDialogStyle(stylesheet: MarketStylesheet): MarketModalDialogStyle = MarketModalDialogStyle()
 
-fun mapDialogContentStyle(stylesheet: MarketStylesheet): MarketDialogContentStyle = MarketDialogContentStyle()
+fun mapDialogContentStyle(stylesheet: MarketStylesheet): MarketDialogContentStyle = with(stylesheet) {
+  MarketDialogContentStyle(
+    padding = spacings.spacing300,
+    spacing = spacings.spacing200,
+    headerStyle = MarketLabelStyle(typographies.heading20, MarketStateColors(normal = colors.text10)),
+    bodyStyle = MarketLabelStyle(typographies.paragraph30, MarketStateColors(normal = colors.text10)),
+    loadingColor = colors.emphasisFill,
+    loadingSize = spacings.spacing300,
+  )
+}
 
 fun mapDialogContentScaffoldStyle(stylesheet: MarketStylesheet): MarketDialogContentScaffoldStyle = MarketDialogContentScaffoldStyle()
 
@@ -103,6 +112,10 @@ fun MarketStylesheet.mapButtonGroupStyle(): MarketButtonGroupStyle = MarketButto
   secondaryButton = MarketButtonGroupStyle.Button(
     background = MarketStateColors(normal = colors.fill30, disabled = colors.fill40),
     label = MarketLabelStyle(typographies.semibold30, MarketStateColors(normal = colors.text10, disabled = colors.text30)),
+  ),
+  destructiveButton = MarketButtonGroupStyle.Button(
+    background = MarketStateColors(normal = colors.criticalFill, disabled = colors.fill40),
+    label = MarketLabelStyle(typographies.semibold30, MarketStateColors(normal = colors.textInverse, disabled = colors.text30)),
   ),
 )
 

@@ -24,7 +24,7 @@ data class MarketAccessoryStyle(
 
 /**
  * A row of buttons that share its width: the [spacing] between them, and each button's [padding],
- * [cornerRadius] and look by its role.
+ * [cornerRadius] and look by its role; a destructive button has a look of its own.
  */
 data class MarketButtonGroupStyle(
   val spacing: DimenModel,
@@ -32,6 +32,7 @@ data class MarketButtonGroupStyle(
   val cornerRadius: DimenModel,
   val primaryButton: Button,
   val secondaryButton: Button,
+  val destructiveButton: Button,
 ) {
   data class Button(val background: MarketStateColors, val label: MarketLabelStyle)
 }
@@ -128,3 +129,16 @@ data class MarketToastStyle(
 }
 
 data class MarketProgressMeterStyle(val barProgressMeterStyle: MarketBarProgressMeterStyle)
+
+/**
+ * A dialog's content: its [padding] and the [spacing] between its parts, the styles of its header
+ * and body text, and the colour and size of the mark it shows while loading.
+ */
+data class MarketDialogContentStyle(
+  val padding: DimenModel,
+  val spacing: DimenModel,
+  val headerStyle: MarketLabelStyle,
+  val bodyStyle: MarketLabelStyle,
+  val loadingColor: MarketColor,
+  val loadingSize: DimenModel,
+)

@@ -53,8 +53,6 @@ class MarketDateSelectFieldStyle
 
 class MarketDialogContentScaffoldStyle
 
-class MarketDialogContentStyle
-
 class MarketDividerStyle
 
 class MarketDragHandleStyle

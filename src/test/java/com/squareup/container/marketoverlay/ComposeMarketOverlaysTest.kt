@@ -1,0 +1,88 @@
+package com.squareup.container.marketoverlay
+
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.squareup.container.inversion.MarketStack
+import com.squareup.market.workflow.PosWorkflowRendering
+import com.squareup.ui.market.core.components.properties.Button
+import com.squareup.ui.market.text.TextValue
+import com.squareup.workflow1.ui.ViewEnvironment
+import com.squareup.workflow1.ui.compose.ComposeScreen
+import com.squareup.workflow1.ui.compose.LocalWorkflowEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ComposeMarketOverlaysTest {
+  @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+
+  private data class Body(val text: String) : ComposeScreen {
+    @Composable override fun Content() = BasicText(text)
+  }
+
+  private val taps = mutableListOf<String>()
+
+  private fun removeDialog(vararg variants: Button.Variant) = MarketDialogBody(
+    headerTextValue = TextValue("Remove the item?"),
+    onBackPress = { taps += "back" },
+    renderingName = "remove",
+    primaryButtonData = MarketDialogButton(TextValue("Remove"), { taps += "Remove" }, variants[0]),
+    secondaryButtonData = MarketDialogButton(TextValue("Keep"), { taps += "Keep" }, variants[1]),
+  )
+
+  @Test fun dialogOverABodyIsTaggedTappedAndGoesAfterItsExitAnimation() {
+    var stack by mutableStateOf(MarketStack(Body("Cart"), listOf(removeDialog(Button.Variant.DESTRUCTIVE, Button.Variant.NORMAL).asDialogModal())))
+    rule.setContent {
+      CompositionLocalProvider(LocalWorkflowEnvironment provides ViewEnvironment()) { PosWorkflowRendering(stack) }
+    }
+
+    rule.onNodeWithText("Cart").assertExists()
+    rule.onNode(hasText("Remove the item?") and hasAnyAncestor(hasTestTag("top_most_overlay"))).assertExists()
+    rule.onNodeWithText("Keep").assertExists()
+    rule.onNodeWithText("Remove").performClick()
+    assertEquals(listOf("Remove"), taps)
+
+    rule.mainClock.autoAdvance = false
+    stack = MarketStack(Body("Cart"), emptyList())
+    rule.waitForIdle()
+    rule.mainClock.advanceTimeBy(64)
+    rule.onNodeWithText("Remove the item?").assertExists()
+    rule.mainClock.advanceTimeBy(2_000)
+    rule.onNodeWithText("Remove the item?").assertDoesNotExist()
+    rule.onNodeWithTag("top_most_overlay").assertExists()
+  }
+
+  @Test fun dialogModalShowsItsBodyInAnAndroidDialog() {
+    val dialogModal = removeDialog(Button.Variant.NORMAL, Button.Variant.NORMAL).asDialogModal()
+    rule.runOnUiThread {
+      dialogModal.dialogFactory.buildDialog(dialogModal, ViewEnvironment(), rule.activity).dialog.show()
+    }
+
+    rule.onNodeWithText("Remove the item?").assertExists()
+    rule.onNodeWithText("Keep").performClick()
+    assertEquals(listOf("Keep"), taps)
+  }
+
+  @Test fun aDialogBodyTakesAtMostOneDestructiveButton() {
+    val refusal = assertThrows(IllegalArgumentException::class.java) {
+      removeDialog(Button.Variant.DESTRUCTIVE, Button.Variant.DESTRUCTIVE)
+    }
+    assertEquals("Only one button can be marked as destructive.", refusal.message)
+  }
+}
