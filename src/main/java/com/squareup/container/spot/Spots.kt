@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.View
 import android.view.ViewGroup
-import com.squareup.container.spot.Spots.HERE
 import com.squareup.container.spot.Spots.RIGHT
 import com.squareup.container.spot.Spots.RIGHT_STABLE_ACTION_BAR
 import com.squareup.sdk.mobilepayments.builder.R
@@ -39,11 +38,9 @@ interface HasSpot {
 
 object SpotHelper {
   /** The view drawn on top while [spot] runs: the new one going forward, the old one going back. */
-  fun findTopChild(direction: Direction, newView: View, oldView: View, spot: Spot): View? = when {
-    spot == HERE -> null
-    direction == Direction.FORWARD -> newView
-    else -> oldView
-  }
+  @Suppress("UNUSED_PARAMETER")
+  fun findTopChild(direction: Direction, newView: View, oldView: View, spot: Spot): View? =
+    if (direction == Direction.FORWARD) newView else oldView
 
   /** The spot of the legacy screen coming in (forward) or going out (back); [RIGHT] if it names none. */
   fun whereAreWeGoing(oldView: View, newView: View, direction: Direction): Spot =
@@ -51,10 +48,6 @@ object SpotHelper {
 
   /** Moves [newView] in and [oldView] out of [container] as [spot] says, then calls [onEnd]. */
   fun runAnimation(spot: Spot, container: ViewGroup, oldView: View, newView: View, direction: Direction, onEnd: () -> Unit) {
-    if (spot == HERE) {
-      container.post(onEnd)
-      return
-    }
     val distance = container.width.toFloat() * if (direction == Direction.FORWARD) 1 else -1
     val stableBars = if (spot != RIGHT_STABLE_ACTION_BAR) emptyList() else {
       listOf(oldView, newView).mapNotNull { view -> view.findViewById<View>(R.id.stable_action_bar)?.let { it to view } }

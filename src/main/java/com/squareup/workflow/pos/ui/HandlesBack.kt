@@ -3,11 +3,15 @@ package com.squareup.workflow.pos.ui
 import android.view.View
 import com.squareup.pos.backhandler.BackHandler
 import com.squareup.pos.backhandler.RealPosBackHandlerDispatcher
+import com.squareup.util.Views
 import java.util.WeakHashMap
 
 private val dispatchersForChildren = WeakHashMap<View, RealPosBackHandlerDispatcher>()
 
-/** Makes the back handlers of the views under [view] join [dispatcher] while they are attached. */
+/**
+ * Makes the back handlers of the views under [view] join [dispatcher] while they are attached; a
+ * host sets one on its root view and gives it the back presses.
+ */
 fun setBackHandlerDispatcherForChildren(view: View, dispatcher: RealPosBackHandlerDispatcher) {
   dispatchersForChildren[view] = dispatcher
 }
@@ -15,19 +19,13 @@ fun setBackHandlerDispatcherForChildren(view: View, dispatcher: RealPosBackHandl
 /** A view that takes back presses through the handler set on it. */
 interface HandlesBack {
   object Helper {
-    private val handlers = WeakHashMap<View, BackHandler>()
-
-    /**
-     * Sets [view]'s back handler, which the host calls through [getBackHandler]; while [view] is
-     * attached, it also joins the dispatcher of its nearest parent that has one.
-     */
+    /** Sets [view]'s back handler: while [view] is attached, it joins the dispatcher of its nearest parent that has one. */
     fun setBackHandler(view: View, handler: BackHandler) {
-      handlers[view] = handler
       view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
         private var joined: RealPosBackHandlerDispatcher? = null
 
         override fun onViewAttachedToWindow(v: View) {
-          joined = generateSequence(view.parent) { it.parent }.firstNotNullOfOrNull { dispatchersForChildren[it as? View] }
+          joined = Views.getParents(view).firstNotNullOfOrNull { dispatchersForChildren[it as? View] }
           joined?.add(handler)
         }
 
@@ -37,7 +35,5 @@ interface HandlesBack {
         }
       })
     }
-
-    fun getBackHandler(view: View): BackHandler? = handlers[view]
   }
 }
