@@ -51,8 +51,6 @@ class MarketDateSelectFieldStyle
 
 class MarketDialogContentScaffoldStyle
 
-class MarketDialogContentStyle
-
 class MarketDividerStyle
 
 class MarketDragHandleStyle
