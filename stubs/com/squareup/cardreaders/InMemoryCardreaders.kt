@@ -9,6 +9,7 @@ import com.squareup.cardreader.PaymentFeatureMessage
 import com.squareup.cardreader.SimpleCardReadFeatureMessage
 import com.squareup.cardreader.TmnTransactionResult
 import com.squareup.cdx.cardreaderpayments.tmn.AfterWriteNotifyData
+import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.threeten.bp.LocalTime
@@ -27,6 +28,26 @@ class InMemoryCardreaders : Cardreaders {
   override val cardreadersState = state.hide()
   override val currentCardreadersState: Cardreaders.CardreadersState get() = state.value!!
   override var firmwareUpdateLocalTime: LocalTime? = null
+
+  private val nearby = BehaviorSubject.createDefault(emptyMap<String, String?>())
+
+  /** Readers nearby, not connected, that are ready to pair: each id with the error pairing it meets, if any. */
+  val readyToPair: Observable<Map<String, String?>> = nearby.hide()
+
+  /** Reader [id] advertises, ready to pair; with [pairingError], pairing it fails with that message. */
+  fun advertise(id: String, pairingError: String? = null) = nearby.onNext(nearby.value!! + (id to pairingError))
+
+  /** Pairs reader [id]: it stops advertising and connects. */
+  fun pair(id: String) {
+    nearby.onNext(nearby.value!! - id)
+    connect(id)
+  }
+
+  /** Reader [id] reports [status] for a staged firmware update. */
+  fun stageUpdate(id: String, status: PendingUpdateStatus) {
+    readers.getValue(id).pendingUpdate = status
+    publish()
+  }
 
   /** Connects reader [id]; [notReady] is a reason it gives for every kind of interaction. */
   fun connect(id: String, notReady: Readiness.NotReady? = null) {
@@ -110,6 +131,7 @@ class InMemoryCardreaders : Cardreaders {
     val sent = mutableListOf<CardreaderMessage>()
     var operation: CardreaderMessage? = null
     var card: String? = null
+    var pendingUpdate: PendingUpdateStatus = PendingUpdateStatus.Unknown
 
     /** The inserted card has been through an interaction that ended. */
     var cardUsed = false
@@ -191,6 +213,7 @@ class InMemoryCardreaders : Cardreaders {
       },
       hasDippedCard = card != null,
       link = this,
+      pendingUpdateStatus = pendingUpdate,
     )
   }
 }

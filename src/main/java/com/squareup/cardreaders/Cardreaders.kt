@@ -25,12 +25,16 @@ sealed class Cardreader {
   abstract val identifier: String
 
   sealed class Connected : Cardreader() {
-    /** A connected chip and contactless reader; [hasDippedCard] while a card sits in its slot. */
+    /**
+     * A connected chip and contactless reader; [hasDippedCard] while a card sits in its slot;
+     * [pendingUpdateStatus] is what it reports of a staged firmware update.
+     */
     data class ConnectedSmart(
       override val identifier: String,
       val interactionReadiness: InteractionReadiness,
       val hasDippedCard: Boolean,
       private val link: CardreaderLink,
+      val pendingUpdateStatus: PendingUpdateStatus = PendingUpdateStatus.Unknown,
     ) : Connected() {
       fun sendMessage(message: CardreaderMessage) = link.send(message)
 
