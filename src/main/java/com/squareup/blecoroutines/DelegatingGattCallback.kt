@@ -61,8 +61,15 @@ class DelegatingGattCallback(
     value: ByteArray
   ) = onCharacteristicChanged(gatt, characteristic.apply { this.value = value })
 
+  // The stack reuses one characteristic for every change; each change goes on in a copy holding its own value,
+  // so that a subscriber reading it after the next change still sees it.
   override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) =
-    delegate(CallbackData.OnCharacteristicChanged(characteristic))
+    delegate(
+      CallbackData.OnCharacteristicChanged(
+        BluetoothGattCharacteristic(characteristic.uuid, characteristic.properties, characteristic.permissions)
+          .apply { value = characteristic.value?.copyOf() }
+      )
+    )
 
   override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
     delegate(CallbackData.OnDescriptorWrite(status))

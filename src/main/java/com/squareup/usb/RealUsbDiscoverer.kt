@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED
+import android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED
 import com.squareup.dagger.ContributesMultibindingScoped
 import com.squareup.mortar.asCoroutineScope
 import com.squareup.thread.IO
@@ -270,6 +272,13 @@ constructor(
           Contexts.safeRegisterReceiver(context, receiver, IntentFilter(PERMISSION_ACTION))
           broadcastReceivers.add(receiver)
         }
+    DeviceChangedReceiver()
+        .let { receiver ->
+          val filter = IntentFilter(ACTION_USB_DEVICE_ATTACHED)
+          filter.addAction(ACTION_USB_DEVICE_DETACHED)
+          Contexts.safeRegisterReceiver(context, receiver, filter)
+          broadcastReceivers.add(receiver)
+        }
   }
 
   private fun removeBroadcastReceivers() {
@@ -323,6 +332,15 @@ constructor(
           }
         }
       }
+    }
+  }
+
+  inner class DeviceChangedReceiver : BroadcastReceiver() {
+    override fun onReceive(
+      context: Context,
+      intent: Intent
+    ) {
+      postUsbDeviceChangedEvent(intent.action == ACTION_USB_DEVICE_ATTACHED)
     }
   }
 

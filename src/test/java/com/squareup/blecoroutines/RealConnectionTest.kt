@@ -103,7 +103,9 @@ class RealConnectionTest {
     val channel = connection.subscribeToCharacteristic(service, events, cccd)
     assertArrayEquals(ENABLE_INDICATION_VALUE, indications.getDescriptor(cccd).value)
     reader.gattCallback.onCharacteristicChanged(gatt, indications, byteArrayOf(7))
-    assertArrayEquals(byteArrayOf(7), channel.receive().value)
+    reader.gattCallback.onCharacteristicChanged(gatt, indications, byteArrayOf(8))
+    // Each indication keeps its own value, although both were sent before either was read.
+    assertEquals(listOf<Byte>(7, 8), List(2) { channel.receive().value.single() })
 
     shadowOf(device).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED)
     assertEquals(8, connection.onDisconnection.await())

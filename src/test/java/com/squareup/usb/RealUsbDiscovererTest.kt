@@ -4,6 +4,9 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED
+import android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED
+import android.hardware.usb.UsbManager.EXTRA_DEVICE
 import android.os.Looper
 import java.time.Duration
 import kotlin.coroutines.EmptyCoroutineContext
@@ -46,7 +49,7 @@ class ShadowUsbPermissionDialog : ShadowUsbManager() {
   private fun reply(device: UsbDevice, intent: PendingIntent, granted: Boolean) = intent.send(
     RuntimeEnvironment.getApplication(), 0,
     Intent()
-      .putExtra(android.hardware.usb.UsbManager.EXTRA_DEVICE, device)
+      .putExtra(EXTRA_DEVICE, device)
       .putExtra(android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED, granted)
   )
 }
@@ -104,14 +107,16 @@ class RealUsbDiscovererTest {
     assertEquals(setOf(reader), usb.asked)
 
     usb.removeUsbDevice(reader)
-    discoverer.postUsbDeviceChangedEvent(attached = false)
+    app.sendBroadcast(Intent(ACTION_USB_DEVICE_DETACHED).putExtra(EXTRA_DEVICE, reader))
     discoverer.scheduleSearchForUsbDevices()
     idle()
     discoverer.scheduleSearchForUsbDevices()
     idle()
     assertEquals(listOf("+2 null", "+3 S3", "-3"), seen)
     assertEquals(listOf(setOf("2", "3", "4"), setOf("2", "4")), lists)
-    assertEquals(listOf(false), changes)
+    app.sendBroadcast(Intent(ACTION_USB_DEVICE_ATTACHED).putExtra(EXTRA_DEVICE, reader))
+    idle()
+    assertEquals(listOf(false, true), changes)
   }
 
   @Test fun permissionGrantedAndDenied() {
