@@ -231,7 +231,14 @@ fun mapInlineStatusStyle(stylesheet: MarketStylesheet, variant: InlineStatus.Var
 
 fun mapNumpadStyle(stylesheet: MarketStylesheet, layoutAndSize: Pair<Numpad.Layout, Numpad.Size>): MarketNumpadStyle = MarketNumpadStyle()
 
-fun mapPagingTabsStyle(stylesheet: MarketStylesheet, inputs: MarketPagingTabsStyleInputs): MarketPagingTabsStyle = MarketPagingTabsStyle()
+fun mapPagingTabsStyle(stylesheet: MarketStylesheet, inputs: MarketPagingTabsStyleInputs): MarketPagingTabsStyle = with(stylesheet) {
+  MarketPagingTabsStyle(
+    label = MarketLabelStyle(typographies.semibold30, MarketStateColors(normal = colors.text20, checked = colors.text10)),
+    tabPadding = spacings.spacing200,
+    indicatorColor = colors.text10,
+    indicatorHeight = spacings.spacing50,
+  )
+}
 
 fun mapSearchFieldStyle(stylesheet: MarketStylesheet, inputs: SearchFieldStyleInputs): MarketSearchFieldStyle =
   stylesheet.fieldStyles.textFieldStyle

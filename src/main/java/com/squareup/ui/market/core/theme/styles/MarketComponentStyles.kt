@@ -148,6 +148,17 @@ data class MarketToastStyle(
   data class Layout(val progressIndicatorHeight: DimenModel)
 }
 
+/**
+ * A row of paging tabs over a pager: each tab's [label], in its checked colours when the tab is selected, the
+ * [tabPadding] around it, and the [indicatorColor] and [indicatorHeight] of the line under the selected tab.
+ */
+data class MarketPagingTabsStyle(
+  val label: MarketLabelStyle,
+  val tabPadding: DimenModel,
+  val indicatorColor: MarketColor,
+  val indicatorHeight: DimenModel,
+)
+
 data class MarketProgressMeterStyle(val barProgressMeterStyle: MarketBarProgressMeterStyle)
 
 /**

@@ -87,8 +87,6 @@ class MarketNumpadStyle
 
 class MarketPageIndicatorStyle
 
-class MarketPagingTabsStyle
-
 class MarketPullRefreshIndicatorStyle
 
 class MarketQrCodeStyle
