@@ -118,7 +118,7 @@ class SubModels {
   }
 
   fun marketButton(styles: MarketButtonStyle, block: ButtonModel.() -> Unit) {
-    model = ButtonModel().apply(block)
+    model = ButtonModel(styles).apply(block)
   }
 }
 
@@ -149,8 +149,8 @@ class LabelModel(private val text: TextModel<String>, private val style: MarketL
   }
 }
 
-/** A button showing [label] that calls [onClick]. */
-class ButtonModel : SubModel<Button> {
+/** A button showing [label] that calls [onClick], in the label size and colour, background colour and padding of [style]. */
+class ButtonModel(private val style: MarketButtonStyle) : SubModel<Button> {
   lateinit var label: TextModel<String>
   var onClick: () -> Unit = {}
   private var gravity: Int? = null
@@ -166,6 +166,11 @@ class ButtonModel : SubModel<Button> {
     view.text = label.evaluate(view.context)
     view.setOnClickListener { onClick() }
     gravity?.let { view.gravity = it }
+    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.label.textStyle.fontSize.size.toPx(view.context))
+    view.setTextColor(style.label.colors.colorFor(android.R.attr.state_enabled).hex)
+    view.setBackgroundColor(style.background.colorFor(android.R.attr.state_enabled).hex)
+    val padding = style.padding.toPx(view.context).toInt()
+    view.setPadding(padding, padding, padding, padding)
   }
 }
 

@@ -85,7 +85,7 @@ object MarketToast {
     private val icon = modelBackedView<ImageView> { androidView.setIconView(it) }
     private val text = modelBackedView<TextView> { androidView.setTextView(it) }
     private val progress = nullableModelBackedView<ImageView> { androidView.setProgress(it) }
-    private val button1 = modelBackedView<Button> { androidView.setButton1(it) }
+    private val button1 = nullableModelBackedView<Button> { androidView.setButton1(it) }
     private val button2 = nullableModelBackedView<Button> { androidView.setButton2(it) }
 
     override fun createView(
@@ -171,6 +171,9 @@ object MarketToast {
                 configureGravity()
               }
             }
+          } else {
+            // Passing null clears button 1, so a button left from an earlier bind does not linger.
+            button1.update(context, model.locals, null)
           }
           button2.update(context, model.locals) {
             marketButton(styles = model.style.buttons) {
@@ -191,6 +194,8 @@ object MarketToast {
                 configureGravity()
               }
             }
+          } else {
+            button1.update(context, model.locals, null)
           }
           // Clears button 2 for the same reason: with no action, only the dismiss button may show.
           button2.update(context, model.locals, null)

@@ -20,7 +20,7 @@ class HeaderLayout(
     /**
      * While this is null, dragging, snapping and flings never change the header.
      */
-    internal var headerCollapsedHeight: Int? = null
+    var headerCollapsedHeight: Int? = null
     private var currentAnimation: DynamicAnimation<*>? = null
     private var isDragging = false
     private val headerSubView: View

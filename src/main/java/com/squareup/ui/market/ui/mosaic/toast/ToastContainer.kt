@@ -48,7 +48,7 @@ class ToastContainer(
     arrange()
   }
 
-  fun setButton1(view: Button) {
+  fun setButton1(view: Button?) {
     button1 = view
     arrange()
   }
