@@ -163,11 +163,9 @@ class ButtonModel(private val style: MarketButtonStyle) : SubModel<Button> {
   override fun createView(context: Context) = Button(context)
 
   override fun bind(view: Button) {
-    view.text = label.evaluate(view.context)
+    LabelModel(label, style.label).bind(view)
     view.setOnClickListener { onClick() }
     gravity?.let { view.gravity = it }
-    view.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.label.textStyle.fontSize.size.toPx(view.context))
-    view.setTextColor(style.label.colors.colorFor(android.R.attr.state_enabled).hex)
     view.setBackgroundColor(style.background.colorFor(android.R.attr.state_enabled).hex)
     val padding = style.padding.toPx(view.context).toInt()
     view.setPadding(padding, padding, padding, padding)
