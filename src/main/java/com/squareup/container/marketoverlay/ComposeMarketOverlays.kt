@@ -183,9 +183,8 @@ val LocalOverlayHostLayer = staticCompositionLocalOf<OverlayHostLayer?> { null }
                   val onAnimationEnd = {
                     overlays.value =
                       overlays.value.map {
-                        // Marks only this sheet as animating out and clears the flag on every
-                        // other entry.
-                        it.copy(isAnimatingOut = overlay == it.overlay)
+                        // Marks this sheet as animating out; every other entry keeps its flag.
+                        if (overlay == it.overlay) it.copy(isAnimatingOut = true) else it
                       }
                   }
 
@@ -276,8 +275,8 @@ fun AnimateOverlay(
   val context = LocalContext.current
   val overlayStyle: MarketModalOverlayLayoutStyle = style.chooseModalLayout(context)
 
-  // Runs once when this enters composition, scaling the overlay in to 1.
-  LaunchedEffect(key1 = Unit) {
+  // Runs when this enters composition and again for each new key, scaling the overlay in to 1.
+  LaunchedEffect(key1 = key) {
     animatedScale.animateTo(
       targetValue = 1f,
       animationSpec = overlayStyle.animation.enterAnimation.toSpringFloatSpec()
@@ -286,9 +285,9 @@ fun AnimateOverlay(
 
   if (dismissed) {
     val onDismissedUpdated = rememberUpdatedState(onDismissed)
-    // Launched when dismissed becomes true and cancelled if it turns false again. onDismissed runs
-    // only after the scale reaches 0.
-    LaunchedEffect(key1 = Unit) {
+    // Launched when dismissed becomes true (and again for each new key) and cancelled if it turns
+    // false again. onDismissed runs only after the scale reaches 0.
+    LaunchedEffect(key1 = key) {
       animatedScale.animateTo(
         0f,
         animationSpec = overlayStyle.animation.exitAnimation.toSpringFloatSpec(),

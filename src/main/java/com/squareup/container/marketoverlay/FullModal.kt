@@ -29,11 +29,11 @@ public class FullModal<C : Screen>(
   override val dialogFactory: OverlayDialogFactory<FullModal<C>> = marketOverlayFactory<FullModal<C>>()
 
   /**
-   * Only content, marinSupport and name are passed on, so decorViewId, legacy back handling and
-   * softInputMode take their constructor defaults.
+   * The mapped copy keeps every other property: marinSupport, name, decorViewId, legacy back
+   * handling and softInputMode.
    */
   override fun <U : Screen> map(transform: (C) -> U) =
-    FullModal(transform(content), marinSupport, name)
+    FullModal(transform(content), marinSupport, name, decorViewId, expectsLegacyBackButtonHandling, softInputMode)
 
   /**
    * The window label uses name when set, else windowId, as in "full modal 7".

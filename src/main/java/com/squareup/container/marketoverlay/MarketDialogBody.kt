@@ -112,13 +112,12 @@ data class MarketDialogBody(
         dialogClicks.onLongPress,
         dialogClicks.onDoubleTap
       ) {
-        // All three callbacks are always passed, even when a handler is null, so long-press and
-        // double-tap are always detected. Taps therefore wait out the double-tap timeout before
-        // onTap fires.
+        // Long-press and double-tap are detected only when their handler is set, so without a
+        // double-tap handler taps fire at once instead of waiting out the double-tap timeout.
         detectTapGestures(
           onTap = { dialogClicks.onTap?.invoke() },
-          onLongPress = { dialogClicks.onLongPress?.invoke() },
-          onDoubleTap = { dialogClicks.onDoubleTap?.invoke() }
+          onLongPress = dialogClicks.onLongPress?.let { onLongPress -> { onLongPress() } },
+          onDoubleTap = dialogClicks.onDoubleTap?.let { onDoubleTap -> { onDoubleTap() } }
         )
       }
     } ?: Modifier

@@ -17,7 +17,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -444,9 +444,9 @@ private fun MarketCombobox(
         LaunchedEffect(optionCount) {
           view.announceForAccessibility(countContentDescription)
         }
-        // Runs after every successful recomposition of the dropdown content, so the pane title may
-        // be announced more than once.
-        SideEffect {
+        // Restarted only when the title changes, so the pane title is announced once as the
+        // dropdown opens, not on every recomposition.
+        LaunchedEffect(dropdownPaneTitle) {
           view.announceForAccessibility(dropdownPaneTitle)
         }
         dropdown(paddingValues)
@@ -671,9 +671,9 @@ internal fun MarketComboboxPreview() {
   var query by remember { mutableStateOf(TextFieldValue("Pep")) }
   val tags = remember { mutableStateListOf<String>() }
   // Options are filtered case-insensitively by the query, exclude already-tagged flavors, and are
-  // sorted by name.
+  // sorted by name. Derived state recomputes them when a tag is added or removed.
   val options by remember(query.text) {
-    mutableStateOf(
+    derivedStateOf {
       comboFlavors
         .filter { it.contains(query.text, ignoreCase = true) }
         .filterNot { it in tags }
@@ -692,8 +692,8 @@ internal fun MarketComboboxPreview() {
             },
           )
         }
-        .toImmutableList(),
-    )
+        .toImmutableList()
+    }
   }
   PreviewMarketThemes {
     MarketCombobox(

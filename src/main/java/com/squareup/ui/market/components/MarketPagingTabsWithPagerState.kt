@@ -186,12 +186,10 @@ public class MarketPagingTabsWithPagerState(
     // Comparing against false means that a null isPageAllowed allows every page.
     if(isPageAllowed?.invoke(tab) == false) return false
 
-    // While the indicator is animating, only a repeat selection of the same target tab is
-    // rejected. Otherwise any pager scroll in progress causes the selection to be rejected.
+    // While the indicator is animating, a repeat selection of the same target tab is rejected.
+    // Any other selection waits for a pager scroll in progress to finish (see lockForTabSelection).
     if (animatedIndicatorBounds.isRunning) {
       if (tab == _indicatorTargetTab) return false
-    } else if (pagerState.isScrollInProgress) {
-      return false
     }
 
     return true

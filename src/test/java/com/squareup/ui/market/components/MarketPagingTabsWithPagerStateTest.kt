@@ -10,7 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,5 +59,18 @@ class MarketPagingTabsWithPagerStateTest {
     rule.waitForIdle()
     assertEquals(0, tabs.selectedTab)
     rule.onNodeWithText("Tab 0").assertIsSelected()
+  }
+
+  @Test fun aTabSelectedWhileASwipeSettlesIsSelectedOnceThePagerStops() {
+    val tabs = showTabs()
+    rule.mainClock.autoAdvance = false
+    rule.onNodeWithText("Page 0").performTouchInput { swipeLeft() }
+    rule.mainClock.advanceTimeByFrame()
+    assertTrue(tabs.pagerState.isScrollInProgress)
+    rule.runOnUiThread { MainScope().launch(start = UNDISPATCHED) { tabs.selectTab(3) } }
+    rule.mainClock.autoAdvance = true
+    rule.waitForIdle()
+    assertEquals(3, tabs.selectedTab)
+    rule.onNodeWithText("Page 3").assertExists()
   }
 }
