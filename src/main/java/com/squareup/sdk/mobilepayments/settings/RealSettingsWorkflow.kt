@@ -262,10 +262,11 @@ internal class RealSettingsWorkflow @Inject constructor(
       }
 
       is ReaderPairingResult -> {
-        // The timer key is the state's hash, so a new pairing result restarts the 2000 ms
-        // countdown, while re-renders of an equal state keep the running timer. When it fires, the
-        // result sheet closes and the devices list shows again.
-        val timeoutWorker = Worker.timer(PAIRING_RESULT_TIMEOUT, renderState.hashCode().toString())
+        // The timer key is the hash of the state without its devices, so a new pairing result
+        // restarts the 2000 ms countdown, while re-renders of the same result keep the running timer,
+        // even as the devices list changes. When it fires, the result sheet closes and the devices
+        // list shows again.
+        val timeoutWorker = Worker.timer(PAIRING_RESULT_TIMEOUT, renderState.copy(devices = emptyList()).hashCode().toString())
         context.runningWorker(timeoutWorker, PAIRING_TIMEOUT_KEY) {
           action(name = "on-pairing-result-timeout") {
             state = ShowDevices(state.devices, !consentStatus.viewedConsentRequest)
