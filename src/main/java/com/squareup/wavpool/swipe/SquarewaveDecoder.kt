@@ -88,8 +88,7 @@ class SquarewaveDecoder(
   }
 
   private fun blockAndFinishWork() {
-    // Tasks that can still be cancelled are dropped here. The loop only waits on those whose
-    // cancel failed.
+    // Finished tasks are dropped here. The loop waits on every task still queued or running.
     clearPendingAndDoneTasks()
     for (pending in pendingTasks) {
       if (!pending.isCancelled) {
@@ -104,7 +103,9 @@ class SquarewaveDecoder(
     clearPendingAndDoneTasks()
   }
 
-  private fun cancelDelayedSwipeFailedPost() {
+  // Runs on the main thread, after every decision already posted there, so it also withdraws a
+  // delayed failure that an earlier signal's decision has yet to store.
+  private fun cancelDelayedSwipeFailedPost() = mainThread.execute {
     val post = delayedSwipeFailedPost
     if (post != null) {
       mainThread.cancel(post)
@@ -113,8 +114,8 @@ class SquarewaveDecoder(
   }
 
   override fun onCarrierDetect(signal: Signal) {
-    // Earlier signals that have not finished are cancelled before this one is queued, so the
-    // newest carrier detect takes priority over a backlog.
+    // Finished tasks are dropped before this one is queued; earlier signals still queued or
+    // decoding are kept, so each is decided.
     clearPendingAndDoneTasks()
     val future = decoderExecutor.submit(Runnable { decodeSignalInBackground(signal) })
     pendingTasks.add(future)
@@ -124,10 +125,8 @@ class SquarewaveDecoder(
     val iterator = pendingTasks.listIterator()
     while (iterator.hasNext()) {
       val pending = iterator.next()
-      // A task counts as finished once done or once cancel(false) succeeds, which never interrupts
-      // one already running. If cancel fails, the task stays listed so blockAndFinishWork waits on
-      // it.
-      if (pending.isDone || pending.cancel(false)) {
+      // A task counts as finished once done. Others stay listed so blockAndFinishWork waits on them.
+      if (pending.isDone) {
         iterator.remove()
       }
     }

@@ -37,6 +37,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -144,6 +145,24 @@ class SquarewaveDecoderTest {
     assertEquals(listOf(IllegalStateException::class.java), errors.map { it.javaClass })
     assertEquals(loggedBefore, logged.size)
     errors.clear()
+
+    // A slow signal decoded before the main thread took the fast one's decision still withdraws it.
+    play(FAST, packet(R4_FAST, R4_CARD_DATA, checksumError = 1), settle = false)
+    play(SLOW, card)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    assertEquals(listOf(success, FailedSwipe(false, false), success, success), swipes)
+  }
+
+  @Test fun signalsQueuedBehindADecodeAreEachDecided() {
+    val decoding = CountDownLatch(1)
+    executor.submit { decoding.await() }
+    play(O1_SPEED, packet(O1, O1_CARD_DATA, TRACK2), settle = false)
+    play(O1_SPEED, packet(O1, O1_CARD_DATA, TRACK2), settle = false)
+    decoding.countDown()
+    decoder.finish()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(2, swipes.size)
+    decoder.start(RATE)
   }
 
   @Test fun decisionsWithoutAReaderArePostedNowhereEvenAfterARestart() {
@@ -183,7 +202,7 @@ class SquarewaveDecoderTest {
   }
 
   /** Plays [bytes] as F2F audio after 16 clocking zeros and a start bit; returns the signal's samples. */
-  private fun play(samplesPerBit: Int, bytes: List<Int>): Int {
+  private fun play(samplesPerBit: Int, bytes: List<Int>, settle: Boolean = true): Int {
     val bits = List(16) { 0 } + 1 + bytes.flatMap { byte -> (7 downTo 0).map { byte shr it and 1 } } + List(4) { 0 }
     var level = 9000
     val samples = bits.flatMap { bit ->
@@ -193,16 +212,17 @@ class SquarewaveDecoderTest {
         level.toShort()
       }
     }
-    play(samples.toShortArray())
+    play(samples.toShortArray(), settle)
     return samples.size
   }
 
-  /** Records [samples] and some silence, then lets the decision reach the main thread. */
-  private fun play(samples: ShortArray) {
+  /** Records [samples] and some silence, then, if [settle], lets the decision reach the main thread. */
+  private fun play(samples: ShortArray, settle: Boolean = true) {
     val pcm = samples + ShortArray(RATE / 50)
     val buffer = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
     buffer.asShortBuffer().put(pcm)
     decoder.process(buffer, pcm.size * 2)
+    if (!settle) return
     executor.submit {}.get()
     shadowOf(Looper.getMainLooper()).idle()
   }
