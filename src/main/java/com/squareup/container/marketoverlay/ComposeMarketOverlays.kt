@@ -113,15 +113,15 @@ val LocalOverlayHostLayer = staticCompositionLocalOf<OverlayHostLayer?> { null }
       bodyAndOverlays.overlays.map { OverlayState(it, false) }.toMutableList()
 
     // Preserve all dynamic sheets when we reset the state, re-inserting each one at its
-    // z-index, highest z-index first.
+    // z-index, lowest z-index first.
     overlays.value.filter { it.dynamicSheetInfo != null }
-      .sortedByDescending { it.dynamicSheetInfo?.zIndex }
+      .sortedBy { it.dynamicSheetInfo?.zIndex }
       .forEach {
         // Non-null because of the filter above.
         val dynamicSheetInfo = it.dynamicSheetInfo!!
-        // Highest z-index goes in first, so each later, lower one is inserted in front of those
-        // already placed. With three static overlays, a sheet with z-index 2 goes to position 2; a
-        // z-index of 7 exceeds the size and is appended.
+        // Lowest z-index goes in first, so each later, higher one lands above those already placed.
+        // With three static overlays, a sheet with z-index 2 goes to position 2; a z-index of 7
+        // exceeds the size and is appended.
         if (dynamicSheetInfo.zIndex <= newList.size) {
           newList.add(dynamicSheetInfo.zIndex, it)
         } else {

@@ -23,6 +23,7 @@ import com.squareup.container.inversion.MarketStack
 import com.squareup.market.workflow.PosWorkflowRendering
 import com.squareup.ui.market.compose.overlays.ComposeOverlay
 import com.squareup.ui.market.compose.overlays.composePartialModalOverlayStyle
+import com.squareup.ui.market.components.overlays.ComposeOverlayDynamicSheetHandler
 import com.squareup.ui.market.components.overlays.LocalComposeOverlayDynamicSheetHandler
 import com.squareup.ui.market.core.components.properties.Button
 import com.squareup.ui.market.core.theme.MarketContext
@@ -122,6 +123,25 @@ class ComposeMarketOverlaysTest {
     assertEquals(listOf("tip gone", "size closed"), taps)
     rule.onNodeWithText("Size").assertDoesNotExist()
     rule.onNodeWithText("Tip").assertDoesNotExist()
+  }
+
+  @Test fun sheetsShownFromCodeKeepTheirOrderWhenAStackSheetUnderThemCloses() {
+    var sheets: ComposeOverlayDynamicSheetHandler? = null
+    val cart = object : ComposeScreen {
+      @Composable override fun Content() { sheets = LocalComposeOverlayDynamicSheetHandler.current }
+    }
+    var stack by mutableStateOf(MarketStack(cart, listOf(SheetModal(Body("Size")) {})))
+    rule.setContent {
+      CompositionLocalProvider(LocalWorkflowEnvironment provides ViewEnvironment()) { PosWorkflowRendering(stack) }
+    }
+    rule.runOnIdle {
+      sheets!!.showSheet({ BasicText("Tip") }, {})
+      sheets!!.showSheet({ BasicText("Receipt") }, {})
+    }
+    stack = MarketStack(cart, emptyList())
+    rule.waitForIdle()
+    rule.onNode(hasText("Receipt") and hasAnyAncestor(hasTestTag("top_most_overlay"))).assertExists()
+    rule.onNode(hasText("Tip") and hasAnyAncestor(hasTestTag("top_most_overlay"))).assertDoesNotExist()
   }
 
   @Test fun anOverlayAnimatedUnderANewKeyComesInAgain() {
