@@ -162,7 +162,7 @@ class MortarBackStackContainer @JvmOverloads constructor(
 
     // The move counts as backward when the new top is compatible with any frame that was below the
     // previous top. On the first update currentRendering is null, so the move is forward.
-    val hereAlready = currentRendering?.backStack?.any { iterationValue -> compatible(iterationValue, wrappedRendering.top) } ?: false
+    val hereAlready = currentRendering?.backStack?.any { frame -> compatible(frame, wrappedRendering.top) } ?: false
 
     performTransition(
         oldHolderMaybe = oldView,
@@ -370,10 +370,10 @@ class MortarBackStackContainer @JvmOverloads constructor(
 
   private fun getDefaultMarinWindowBackground(view: View): Drawable? {
     val environment = view.environmentOrNull ?: return null
-    val positionalPadding = environment[ContainerBackgroundsProvider]
+    val backgroundsProvider = environment[ContainerBackgroundsProvider]
       ?: return null
 
-    val windowBackground = positionalPadding.getWindowBackground(view.context)
+    val windowBackground = backgroundsProvider.getWindowBackground(view.context)
       ?: return null
     return windowBackground.applyPadding(view.findModalPaddingsOrNull())
   }

@@ -53,11 +53,11 @@ class ComposeBasedBladeOverlay<C : Screen>(
   override fun createWindow(
     index: Int,
     isTagged: Boolean,
-    animated: Boolean,
+    isAnimatingOut: Boolean,
     onDismissed: () -> Unit,
   ): ComposeOverlay = AnimateOverlay(
     key = index,
-    dismissed = animated,
+    dismissed = isAnimatingOut,
     style = MarketContext
       .marketStylesheet
       .composeBladeOverlayStyle,

@@ -299,7 +299,6 @@ fun AnimateOverlay(
   return showOverlay(animatedScale.value, style)
 }
 
-@Suppress("UNCHECKED_CAST")
 fun List<OverlayState>.findTopRemovedOverlay(
   newIncomingOverlays: List<MarketOverlay<*>>
 ): MarketOverlay<Screen>? {
@@ -315,7 +314,7 @@ fun List<OverlayState>.findTopRemovedOverlay(
   removedOverlays.forEach { overlay ->
     val top = last().overlay
     if (Compatible.keyFor(top) == Compatible.keyFor(overlay.overlay)) {
-      return overlay.overlay as MarketOverlay<Screen>
+      return overlay.overlay
     }
   }
   return null

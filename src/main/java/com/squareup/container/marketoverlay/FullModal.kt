@@ -41,11 +41,11 @@ public class FullModal<C : Screen>(
   @Composable override fun createWindow(
     windowId: Int,
     tagged: Boolean,
-    visible: Boolean,
+    isAnimatingOut: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay = AnimateOverlay(
     windowId,
-    visible,
+    isAnimatingOut,
     MarketContext.marketStylesheet().fullModalComposeOverlayStyle,
     { alpha, style ->
       ComposeOverlay.FullModalOverlay(

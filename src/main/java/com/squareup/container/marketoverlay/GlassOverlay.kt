@@ -37,11 +37,11 @@ public class GlassOverlay<C : Screen>(
   @Composable override fun createWindow(
     windowId: Int,
     tagged: Boolean,
-    visible: Boolean,
+    isAnimatingOut: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay = AnimateOverlay(
     windowId,
-    visible,
+    isAnimatingOut,
     MarketContext.marketStylesheet().glassComposeOverlayStyle(),
     { alpha, style ->
       ComposeOverlay.FullModalOverlay(

@@ -103,7 +103,7 @@ data class MarketDialogBody(
 
   @Composable override fun Content() {
     // The stylesheet is read once and used for both the button styling and the header spacing.
-    val dimension = marketStylesheet(MarketContext)
+    val stylesheet = marketStylesheet(MarketContext)
     val dialogClickModifier = dialogClicks?.let {
       // The three handlers are the pointerInput keys, so supplying different handlers restarts
       // gesture detection instead of keeping the old ones.
@@ -140,14 +140,14 @@ data class MarketDialogBody(
 
     val primaryButton =
       primaryButtonData
-        ?.toButtonData(MarketDialogButtonTypes.PRIMARY, dimension)
+        ?.toButtonData(MarketDialogButtonTypes.PRIMARY, stylesheet)
     val secondaryButton =
       secondaryButtonData
-        ?.toButtonData(MarketDialogButtonTypes.SECONDARY, dimension)
+        ?.toButtonData(MarketDialogButtonTypes.SECONDARY, stylesheet)
     // The ternary button shares the SECONDARY type; only its slot in the layout differs.
     val ternaryButton =
       ternaryButtonData
-        ?.toButtonData(MarketDialogButtonTypes.SECONDARY, dimension)
+        ?.toButtonData(MarketDialogButtonTypes.SECONDARY, stylesheet)
     // Without a close handler the stock content is used. Otherwise the scaffold adds a
     // close-button row above the default header.
     if (onClosePress == null) {
@@ -172,7 +172,7 @@ data class MarketDialogBody(
               painter(MarketIcons.close)
             }
           }
-          Spacer(Modifier.height(dimension.spacings.spacing300.toComposeDp()))
+          Spacer(Modifier.height(stylesheet.spacings.spacing300.toComposeDp()))
           DefaultHeader(
             headerText = headerTextValue,
             loading = loading

@@ -26,7 +26,7 @@ internal fun ViewEnvironment.marketContext(context: Context, forceLegacyViewFact
   MarketDialogContext(context, defaultTheme(), forceLegacyViewFactories)
 
 /** Draws a partial modal's content in its dialog, in the partial modal style, filling the height if [partialModal] does. */
-internal class PartialModalDialogLambda(
+internal class PartialModalCallbacks(
   private val marketContext: MarketDialogContext,
   private val partialModal: PartialModal<*>,
 ) : MarketModalCallbacks<PartialModal<*>> {
@@ -68,9 +68,6 @@ inline fun <reified O : MarketOverlay<*>> OverlayDialogFactory.Companion.compose
 /** A factory that shows an overlay in a dialog as the window its [ComposableWindowOverlay.createWindow] makes. */
 inline fun <reified O> marketOverlayFactory(): OverlayDialogFactory<O> where O : MarketOverlay<*>, O : ComposableWindowOverlay =
   WindowDialogFactory(O::class)
-
-inline fun <reified O> SpecialInvokeDialogFactory(): OverlayDialogFactory<O> where O : MarketOverlay<*>, O : ComposableWindowOverlay =
-  marketOverlayFactory()
 
 @PublishedApi
 internal class WindowDialogFactory<O>(override val type: KClass<in O>) : OverlayDialogFactory<O>

@@ -75,7 +75,7 @@ class PartialModal<C : Screen>(
       // initialRendering and initialEnvironment.
       return marketContext.runnerForPartialModal(
           fullHeightModal = modal.fullHeight,
-          callbacks = PartialModalDialogLambda(marketContext, this@PartialModal),
+          callbacks = PartialModalCallbacks(marketContext, this@PartialModal),
       )
           .createDialogInHolder(modal, initialEnvironment)
     }
@@ -83,23 +83,23 @@ class PartialModal<C : Screen>(
 
   @Composable override fun createWindow(
     id: Int,
-    isVisible: Boolean,
-    animated: Boolean,
+    isTagged: Boolean,
+    isAnimatingOut: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay {
-    // The animation hands back the window's scale as idFromAnimation. Content gets fillMaxHeight
+    // The animation hands back the window's scale as progress. Content gets fillMaxHeight
     // only for fullHeight modals, and the label falls back to id when name is null.
     return AnimateOverlay(
         key = id,
-        dismissed = animated,
+        dismissed = isAnimatingOut,
         style = composePartialModalOverlayStyle(MarketContext.marketStylesheet()),
-        { idFromAnimation, style ->
+        { progress, style ->
           ComposeOverlay.PartialModalOverlay(
-              idFromAnimation,
+              progress,
               fullHeight,
               sizeWidthToContent,
               softInputMode,
-              { TaggedOverlayContent(isVisible, isVisible) { content.PosWorkflowRendering(if (fullHeight) Modifier.fillMaxHeight() else Modifier) } },
+              { TaggedOverlayContent(isTagged, isTagged) { content.PosWorkflowRendering(if (fullHeight) Modifier.fillMaxHeight() else Modifier) } },
               "partial modal ${name ?: id}",
               { style },
           )

@@ -33,7 +33,7 @@ class ViewBasedBladeOverlay<C : Screen>(
       onCancel
   )
 
-  override val dialogFactory = SpecialInvokeDialogFactory<ViewBasedBladeOverlay<C>>()
+  override val dialogFactory = marketOverlayFactory<ViewBasedBladeOverlay<C>>()
 
   /**
    * The window's scale comes from the animation, content is rendered without a modifier, and the label
@@ -42,18 +42,18 @@ class ViewBasedBladeOverlay<C : Screen>(
   @Composable
   override fun createWindow(
     id: Int,
-    isVisible: Boolean,
-    animated: Boolean,
+    isTagged: Boolean,
+    isAnimatingOut: Boolean,
     onDismissed: () -> Unit
   ): ComposeOverlay = AnimateOverlay(
       key = id,
-      dismissed = animated,
+      dismissed = isAnimatingOut,
       style = composeBladeOverlayStyle(MarketContext.marketStylesheet()),
-      { idFromAnimation, style ->
+      { progress, style ->
         ComposeOverlay.BladeOverlay(
-            idFromAnimation,
+            progress,
             softInputMode,
-            { TaggedOverlayContent(isVisible, false) { content.PosWorkflowRendering() } },
+            { TaggedOverlayContent(isTagged, false) { content.PosWorkflowRendering() } },
             "view based blade overlay ${name ?: id}",
             style = { style },
         )
