@@ -122,13 +122,13 @@ import com.squareup.ui.preview.data.preview.PreviewMarketThemes
     HeaderState.Icon.Info -> stylesheet.iconTints.info
   }
   // Width and height both come from iconSize, so the icon is always square.
-  val myModifier = Modifier
+  val iconModifier = Modifier
     .width(stylesheet.iconSize.toComposeDp())
     .height(stylesheet.iconSize.toComposeDp())
   MarketIcon(
     icon = imageVector,
     contentDescription = stringResource(id = contentDescriptionId),
-    modifier = myModifier,
+    modifier = iconModifier,
     iconTints = MarketStateColors(normal = color)
   )
 }

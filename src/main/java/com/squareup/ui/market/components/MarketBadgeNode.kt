@@ -22,7 +22,6 @@ import androidx.compose.ui.unit.Constraints
 import com.squareup.ui.market.core.theme.styles.MarketBadgeStyle
 import com.squareup.ui.market.dimension.roundToComposePx
 import com.squareup.ui.market.graphics.toComposeColor
-import kotlin.jvm.internal.Ref
 
 /**
  * Draws a badge on top of the content.
@@ -177,20 +176,17 @@ internal class MarketBadgeNode(
   )
 
   private fun findLocationHintNode(): MarketBadgeLocationHintNode? {
-    /**
-     * The traversal lambda cannot assign a local, so the first match is stored in a holder and the
-     * search stops there.
-     */
-    val ref = Ref.ObjectRef<MarketBadgeLocationHintNode>()
+    // The first match is kept and the search stops there.
+    var locationHintNode: MarketBadgeLocationHintNode? = null
     traverseDescendants(MarketBadgeModifierKey) { node ->
       if (node is MarketBadgeLocationHintNode) {
-        ref.element = node
+        locationHintNode = node
         TraverseDescendantsAction.CancelTraversal
       } else {
         TraverseDescendantsAction.ContinueTraversal
       }
     }
-    return ref.element
+    return locationHintNode
   }
 
   private fun calculateBadgeTopLeft(

@@ -421,7 +421,6 @@ private fun MarketCombobox(
   // Resolved here because the effects below run outside composition and cannot read resources.
   val openAnnouncement = stringResource(R.string.market_combobox_announcement_dropdown_opened)
   val dropdownPaneTitle = stringResource(R.string.market_combobox_pane_title)
-  val popoverStyle = style.popoverStyle
   // Toggling flips showDropdown and closing sets it false. Either way it stays closed until a
   // press release on the field reopens it.
   WidthAwareContainerDropdown(
@@ -455,7 +454,7 @@ private fun MarketCombobox(
     modifier = modifier,
     onDropdownDismissed = onDropdownDismissed,
     popoverType = popoverType,
-    popoverStyle = popoverStyle,
+    popoverStyle = style.popoverStyle,
   ) {
     input()
   }

@@ -259,30 +259,18 @@ import com.squareup.ui.market.designtokens.market.MarketHorizontalSizeClass
 import com.squareup.ui.market.designtokens.market.MarketStyleDictionary
 import com.squareup.ui.market.designtokens.market.MarketVerticalSizeClass
 import com.squareup.ui.model.resources.DimenModel
-import kotlin.Pair
 
 /**
  * A [Stylesheet] for Market.
  *
- * Styles are derived from the [MarketStyleDictionary] token groups and built once per slot.
- * Component styles are built from the design tokens on first access and cached per slot in
- * [styleCache], so later reads return the same object.
- *
- * Style provider that builds each component style the first time its getter is read and keeps it
- * for the life of this instance. Every getter follows one pattern: take its Slot's ordinal, build
- * and store the style on a miss, then cast. A new getter needs its own Slot. Reusing another
- * getter's ordinal would return that getter's object and fail the cast.
- *
- * Every style below is built on its first read and then held in styleCache for the life of this
- * stylesheet. Each getter follows the same steps: read its slot, build on a miss, store, cast. No
- * lock is taken, so the built-once rule holds only when a slot's first read is not made by two
- * threads at once.
- *
- * Every style is built on first read and then held in styleCache under its Slot's ordinal, so each
- * mapping function runs at most once per stylesheet instance (keyed ones once per key). Each property must use its own Slot:
- * the cast after getOrPut trusts that the slot only ever holds that property's type. Two
- * properties sharing a slot would throw ClassCastException for plain styles, or fail later for
- * LazyMap values, whose type arguments are not checked.
+ * Styles are derived from the [MarketStyleDictionary] token groups. Every style is built on its
+ * first read and then held in [styleCache] under its Slot's ordinal for the life of this
+ * stylesheet, so each mapping function runs at most once per instance (keyed ones once per key).
+ * Each getter follows the same steps: read its slot, build on a miss, store, cast. Each property
+ * must use its own Slot: the cast after getOrPut trusts that the slot only ever holds that
+ * property's type. Two properties sharing a slot would throw ClassCastException for plain styles,
+ * or fail later for LazyMap values, whose type arguments are not checked. No lock is taken, so the
+ * built-once rule holds only when a slot's first read is not made by two threads at once.
  *
  * Binds the generic Stylesheet to the Market design tokens. Its four type arguments are the color,
  * dimension, animation and typography groups from MarketStyleDictionary, so any token source used
@@ -1689,75 +1677,13 @@ class MarketStylesheet(
     val selectFieldStyle: MarketSelectFieldStyle,
     val textFieldStyle: MarketTextFieldStyle,
     val textAreaStyle: MarketTextAreaStyle,
-  ) {
-
-    // Written out by hand, so it replaces the equals a data class would generate; a property added
-    // to the constructor is ignored here until it is compared below as well.
-    override fun equals(other: Any?): Boolean {
-      if (this === other) return true
-      // The type check also returns false for null, so null never compares equal.
-      if (other !is FieldStyles) return false
-
-      if (selectFieldStyle != other.selectFieldStyle) return false
-      if (textFieldStyle != other.textFieldStyle) return false
-      if (textAreaStyle != other.textAreaStyle) return false
-
-      return true
-    }
-
-    // Must combine exactly the properties equals compares, so equal instances hash alike. Each
-    // step multiplies by 31 and adds the next hash, wrapping on Int overflow: component hashes 1,
-    // 2 and 3 give 31 * 1 + 2 = 33, then 31 * 33 + 3 = 1026.
-    override fun hashCode(): Int {
-      var result = selectFieldStyle.hashCode()
-      result = 31 * result + textFieldStyle.hashCode()
-      result = 31 * result + textAreaStyle.hashCode()
-      return result
-    }
-
-    // Also replaces the generated toString, so any new property must be added to this string by
-    // hand.
-    override fun toString(): String {
-      return "FieldStyles(selectFieldStyle=$selectFieldStyle, textFieldStyle=$textFieldStyle, textAreaStyle=$textAreaStyle)"
-    }
-  }
+  )
 
   public data class FontFamily(
     val squareSansDisplay: MarketFontFamily,
     val squareSansText: MarketFontFamily,
     val squareSansMono: MarketFontFamily,
-  ) {
-
-    /**
-     * Same hand-written contract as FieldStyles.equals: every constructor property has to appear
-     * here, in hashCode and in toString.
-     */
-    override fun equals(other: Any?): Boolean {
-      if (this === other) return true
-      if (other !is FontFamily) return false
-
-      if (squareSansDisplay != other.squareSansDisplay) return false
-      if (squareSansText != other.squareSansText) return false
-      if (squareSansMono != other.squareSansMono) return false
-
-      return true
-    }
-
-    /**
-     * Same order and multiplier as FieldStyles.hashCode; keep it in step with the properties
-     * compared in equals.
-     */
-    override fun hashCode(): Int {
-      var result = squareSansDisplay.hashCode()
-      result = 31 * result + squareSansText.hashCode()
-      result = 31 * result + squareSansMono.hashCode()
-      return result
-    }
-
-    override fun toString(): String {
-      return "FontFamily(squareSansDisplay=$squareSansDisplay, squareSansText=$squareSansText, squareSansMono=$squareSansMono)"
-    }
-  }
+  )
 
   // The named weights fall back to the numeric weights when not given.
   public data class FontWeight(

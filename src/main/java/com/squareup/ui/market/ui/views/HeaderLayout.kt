@@ -100,14 +100,14 @@ class HeaderLayout(
     }
 
     private fun startFlingHeaderHeight(
-        value: Float = 1000f,
+        velocity: Float = 1000f,
         startValue: Int = 0,
         endValue: Int,
         onValueUpdate: (Float) -> Unit = { updateHeaderHeight(it) }
     ) {
         // Cancels any earlier animation so that only one animation drives the header height.
         currentAnimation?.cancel()
-        currentAnimation = startFlingAnimationWith(value, startValue, endValue) { _, v, _ ->
+        currentAnimation = startFlingAnimationWith(velocity, startValue, endValue) { _, v, _ ->
             onValueUpdate(v)
         }
     }

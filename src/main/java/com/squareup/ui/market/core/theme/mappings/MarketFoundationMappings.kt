@@ -2,6 +2,7 @@ package com.squareup.ui.market.core.theme.mappings
 
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import com.squareup.ui.market.core.animation.CubicBezierPoints
 import com.squareup.ui.market.core.graphics.MarketColor
 import com.squareup.ui.market.core.graphics.MarketStateColors
 import com.squareup.ui.market.core.text.MarketLineHeight
@@ -183,7 +184,7 @@ fun mapBorderRadii(stylesheet: MarketStylesheet): MarketStylesheet.BorderRadii {
 }
 
 fun mapAnimations(stylesheet: MarketStylesheet): MarketStylesheet.Animations = with(stylesheet.animationTokens) {
-  fun transition(easing: com.squareup.ui.market.core.animation.CubicBezierPoints) =
+  fun transition(easing: CubicBezierPoints) =
     MarketStylesheet.Animations.Transition(easing, speedSlow, speedModerate, speedFast)
   MarketStylesheet.Animations(enter = transition(enterEasing), exit = transition(exitEasing), move = transition(moveEasing))
 }
