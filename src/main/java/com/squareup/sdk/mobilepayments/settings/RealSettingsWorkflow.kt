@@ -451,24 +451,24 @@ internal class RealSettingsWorkflow @Inject constructor(
     val cal = Calendar.getInstance()
     cal.time = update.updateDate
 
-    val observe =
+    val phraseRes =
       when {
         isSameDay(cal, today) -> R.string.mpsdk_settings_details_firmware_secondary_text
         isSameDay(cal, tomorrow) -> R.string.mpsdk_settings_details_firmware_secondary_text_tomorrow
         else -> return null
       }
-    return PhraseModel(observe, "update_time" to FixedText(timeText))
+    return PhraseModel(phraseRes, "update_time" to FixedText(timeText))
   }
 
   private fun isSameDay(
-    sameDay: Calendar,
+    day: Calendar,
     other: Calendar,
   ): Boolean {
     // Year and era are compared too, because day-of-year alone would match the same date in
     // different years.
-    return sameDay[Calendar.ERA] == other[Calendar.ERA] &&
-      sameDay[Calendar.YEAR] == other[Calendar.YEAR] &&
-      sameDay[Calendar.DAY_OF_YEAR] == other[Calendar.DAY_OF_YEAR]
+    return day[Calendar.ERA] == other[Calendar.ERA] &&
+      day[Calendar.YEAR] == other[Calendar.YEAR] &&
+      day[Calendar.DAY_OF_YEAR] == other[Calendar.DAY_OF_YEAR]
   }
 
   companion object {

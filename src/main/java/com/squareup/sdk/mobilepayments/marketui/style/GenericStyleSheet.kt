@@ -14,7 +14,6 @@ import com.squareup.ui.market.core.theme.SlicingContext
 import com.squareup.ui.market.core.theme.Stylesheet
 import com.squareup.ui.market.core.theme.styles.MarketButtonStyle
 import com.squareup.ui.market.core.theme.styles.MarketHeaderStyle
-import com.squareup.ui.market.core.theme.styles.MarketLabelStyle
 import com.squareup.ui.market.core.theme.styles.MarketLabelType
 import com.squareup.ui.market.designtokens.market.MarketStyleDictionary.Animations
 import com.squareup.ui.market.designtokens.market.MarketStyleDictionary.Colors
@@ -58,11 +57,10 @@ class GenericStyleSheet(
     /** The style to be used for the headers */
     val headerStyle: MarketHeaderStyle by lazy {
         // Only stroke and typography are replaced; every other field keeps the Market header
-        // default. The cast throws if the HEADING_30 entry is missing or is not a
-        // MarketLabelStyle.
+        // default.
         marketStylesheet.headerStyle.copy(
             stroke = MarketStateColors(marketStylesheet.colors.text10),
-            typography = (marketStylesheet.textStyles[MarketLabelType.HEADING_30] as MarketLabelStyle).textStyle.copy(
+            typography = marketStylesheet.textStyles[MarketLabelType.HEADING_30].textStyle.copy(
                 weight = marketStylesheet.fontWeights.semiBold,
                 alignment = MarketTextAlignment.Center,
             )

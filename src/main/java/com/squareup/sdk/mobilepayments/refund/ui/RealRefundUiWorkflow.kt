@@ -187,7 +187,7 @@ class RealRefundUiWorkflow
           message = localized(
             PhraseModel(
               phraseRes = R.string.mpsdk_swipe_attempts,
-              parameters = mapOf("count" to attempts.toString().asTextData())
+              parameters = mapOf(COUNT_KEY to attempts.toString().asTextData())
             ),
             buyerLocale
           ),
@@ -255,23 +255,21 @@ class RealRefundUiWorkflow
         // Ready readers get the tap-or-insert prompt. Otherwise the reader-disconnected prompt is
         // shown, with the card named in the subtitle instead of the title.
         val (baseTitle, subtitle) = if (readyForTap) {
-          val label = PhraseModel(
+          PhraseModel(
             R.string.mpsdk_tap_or_insert_brand_and_last_four,
             parameters = mapOf(
               "brand" to currentRefund.brand!!.humanReadableName(buyerLocale).asTextData(),
               "last_four" to currentRefund.lastFourDigits.toString().asTextData()
             )
           ) to ResourceString(R.string.mpsdk_contactless_is_enabled)
-          label
         } else {
-          val label = ResourceString(R.string.mpsdk_reader_disconnected) to PhraseModel(
+          ResourceString(R.string.mpsdk_reader_disconnected) to PhraseModel(
             R.string.mpsdk_reconnect_reader_to_continue_refund,
             parameters = mapOf(
               "brand" to currentRefund.brand!!.humanReadableName(buyerLocale).asTextData(),
               "last_four" to currentRefund.lastFourDigits.toString().asTextData()
             )
           )
-          label
         }
 
         return MobilePaymentsSdkScreen.CardPresentRefundPromptScreen(
@@ -306,7 +304,7 @@ class RealRefundUiWorkflow
           message = localized(
             PhraseModel(
               phraseRes = R.string.mpsdk_ebt_key_fetch_attempts,
-              parameters = mapOf("count" to attempts.toString().asTextData())
+              parameters = mapOf(COUNT_KEY to attempts.toString().asTextData())
             ),
             buyerLocale
           ),
@@ -340,9 +338,6 @@ class RealRefundUiWorkflow
         // amount.
         val pinTransactionDetails = totalRefundMoney.toCommonMoney().let(PinTransactionDetails::Refund)
         val cardTitle = CardInfo.toTitle(cardInfo)
-        val canSkipPinEntry = this.canSkipPinEntry
-        val isRetry = this.isRetry
-        val finalPinAttempt = this.finalPinAttempt
         val pinPadProps = PinPadProps(pinTransactionDetails, cardTitle, canSkipPinEntry, finalPinAttempt, isRetry)
 
         val pinPadScreen =
@@ -353,19 +348,18 @@ class RealRefundUiWorkflow
             analytics.logEvent(RefundUiWorkflowLogEvent.PinPadOutputEvent(pinPadOutputLabel))
             action("on-pin-pad-output") {
               // The handlers come from the RefundPinEntryInProgress that was current when this pin
-              // pad was rendered. The casts always hold because this branch only runs for that
-              // rendering.
+              // pad was rendered.
               when (pinPadOutput) {
                 is PinDigitEntered -> {
-                  (this@toMobilePaymentsSdkScreen as RefundPinEntryInProgress).digitHandler(pinPadOutput.digit)
+                  this@toMobilePaymentsSdkScreen.digitHandler(pinPadOutput.digit)
                 }
                 // Losing focus is handled exactly like an explicit cancel and ends PIN entry
                 // through the same handler.
                 PinCanceled, PinFocusLost -> {
-                  (this@toMobilePaymentsSdkScreen as RefundPinEntryInProgress).cancelHandler()
+                  this@toMobilePaymentsSdkScreen.cancelHandler()
                 }
                 PinSubmitted -> {
-                  (this@toMobilePaymentsSdkScreen as RefundPinEntryInProgress).submitHandler()
+                  this@toMobilePaymentsSdkScreen.submitHandler()
                 }
                 PinSkipped -> {
                   // A skip output is not expected here, and error() throws IllegalStateException
@@ -373,7 +367,7 @@ class RealRefundUiWorkflow
                   error("Should not be able to skip pin entry")
                 }
                 PinCleared -> {
-                  (this@toMobilePaymentsSdkScreen as RefundPinEntryInProgress).clearHandler()
+                  this@toMobilePaymentsSdkScreen.clearHandler()
                 }
               }
             }

@@ -169,8 +169,8 @@ public fun CashEntryMarketScreenContent(
 ) {
  val stylesheet = MarketContext.stylesheet<GenericStyleSheet>()
  // The locale provider is rebuilt only when the screen changes.
- val buyerLocale = remember(screen) { { screen.buyerLocale } }
- val formatter = MoneyFormatter(buyerLocale, MoneyLocaleFormatter())
+ val buyerLocaleProvider = remember(screen) { { screen.buyerLocale } }
+ val formatter = MoneyFormatter(buyerLocaleProvider, MoneyLocaleFormatter())
 
  Column(
   modifier = Modifier
@@ -259,8 +259,8 @@ private fun CashRoundingDisclaimer(currency: Currency, formatter: MoneyFormatter
    disclaimer.phrase(context) {
     // The disclaimer names a five-cent amount formatted in the currency of the amount due, e.g.
     // $0.05 for USD.
-    val roundedUpAmount = Money(FIVE_CENTS, currency)
-    with("amount", AnnotatedString(formatter.format(roundedUpAmount.toCommonMoney())))
+    val roundingIncrement = Money(FIVE_CENTS, currency)
+    with("amount", AnnotatedString(formatter.format(roundingIncrement.toCommonMoney())))
    }
   ),
   textStyle = sheet.cashRoundingDisclaimerStyle

@@ -68,10 +68,10 @@ class ManualCardEntryStyleSheet(
   // Copies the shared field container style and swaps only the error label's typography for
   // semibold10, so every other container and error setting stays as the stylesheet defines it.
   val errorRowStyle by lazy {
-    val errorStyle = marketStylesheet.fieldContainerStyle
-    errorStyle.copy(
-      errorStyle = errorStyle.errorStyle.copy(
-        labelStyle = errorStyle.errorStyle.labelStyle.copy(
+    val fieldContainerStyle = marketStylesheet.fieldContainerStyle
+    fieldContainerStyle.copy(
+      errorStyle = fieldContainerStyle.errorStyle.copy(
+        labelStyle = fieldContainerStyle.errorStyle.labelStyle.copy(
           typography = marketStylesheet.typographies.semibold10
         )
       )

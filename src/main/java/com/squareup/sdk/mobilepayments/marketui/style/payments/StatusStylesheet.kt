@@ -70,10 +70,7 @@ class StatusStylesheet(
     val cancelButtonStyle: MarketButtonStyle,
   )
 
-  /**
-   * Building this forces every style below, including statusHeaderStyle, so its cast of the
-   * HEADING_30 entry runs here and throws if that entry is missing or is not a MarketLabelStyle.
-   */
+  /** Building this forces every style below, including statusHeaderStyle. */
   val statusBodyStyles: StatusBodyStyles by lazy {
     StatusBodyStyles(
       statusBodyVerticalSpacing = statusBodyVerticalSpacing,
@@ -188,10 +185,8 @@ class StatusStylesheet(
 
   // region Status Header
   val statusHeaderStyle: MarketLabelStyle by lazy {
-    (
-      marketStylesheet
-        .textStyles[MarketLabelType.HEADING_30] as MarketLabelStyle
-      ).textStyle
+    marketStylesheet
+      .textStyles[MarketLabelType.HEADING_30].textStyle
       .copy(
         fontWeight = marketStylesheet.fontWeights.semiBold,
         textAlignment = MarketTextAlignment.Center,
