@@ -45,7 +45,7 @@ class PendingUpdateWorkflow @AssistedInject constructor(
     new: PendingUpdateProps,
     state: PendingUpdateState
   ): PendingUpdateState {
-    // Only check for sending sending the preferred time if we are not in the middle of checking the
+    // Only check for sending the preferred time if we are not in the middle of checking the
     // fwup status.
     return when {
       // If the props have changed while we are idle then we need to check if we need to send the

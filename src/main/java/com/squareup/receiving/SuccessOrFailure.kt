@@ -105,8 +105,7 @@ sealed class SuccessOrFailure<out T> {
           .also { it.responseHeaders = responseHeaders }
           .toSuccessOrFailure()
     } else {
-      @Suppress("UNCHECKED_CAST") // Values of T are only read, so widening the type is safe.
-      this as SuccessOrFailure<T>
+      this
     }
 
     /**

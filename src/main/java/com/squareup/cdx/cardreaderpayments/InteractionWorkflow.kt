@@ -62,7 +62,6 @@ import com.squareup.workflow1.runningWorker
 import dev.zacsweers.metro.Inject
 import io.reactivex.subjects.BehaviorSubject
 import java.util.UUID
-import kotlin.Unit
 import kotlinx.coroutines.flow.MutableSharedFlow
 import logcat.LogPriority
 import logcat.logcat
@@ -150,41 +149,41 @@ internal class InteractionWorkflow(
   internal val outOfBandCancelRequests = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
   fun startEmvPaymentInteraction(
-    emvPaymentInteraction: EmvPaymentInteractionRequest,
+    emvPaymentRequest: EmvPaymentInteractionRequest,
     cardreaderSelection: CardreaderPayments.CardreaderSelection
   ): EmvPaymentInteraction {
-    logcat(LogPriority.INFO) { "startPaymentInteraction: $emvPaymentInteraction" }
+    logcat(LogPriority.INFO) { "startPaymentInteraction: $emvPaymentRequest" }
     // onNext runs before the return, so subscribers of requests may begin acting on the
     // interaction before the caller holds it. Because requests is a BehaviorSubject, a late
     // subscriber still receives the latest interaction.
-    return RealEmvPaymentInteraction(emvPaymentInteraction, cardreaderSelection, readerActivityLogger)
+    return RealEmvPaymentInteraction(emvPaymentRequest, cardreaderSelection, readerActivityLogger)
       .also { requests.onNext(it) }
   }
 
   fun startRecordInteraction(
-    recordInteraction: RecordInteractionRequest,
+    recordRequest: RecordInteractionRequest,
     cardreaderSelection: CardreaderPayments.CardreaderSelection
   ): RecordInteraction {
-    logcat(LogPriority.INFO) { "startRecordInteraction: $recordInteraction" }
-    return RealRecordInteraction(recordInteraction, cardreaderSelection, readerActivityLogger)
+    logcat(LogPriority.INFO) { "startRecordInteraction: $recordRequest" }
+    return RealRecordInteraction(recordRequest, cardreaderSelection, readerActivityLogger)
       .also { requests.onNext(it) }
   }
 
   fun startTmnPaymentInteraction(
-    tmnPaymentInteraction: TmnPaymentInteractionRequest,
+    tmnPaymentRequest: TmnPaymentInteractionRequest,
     cardreaderSelection: CardreaderPayments.CardreaderSelection
   ): TmnPaymentInteraction {
-    logcat(LogPriority.INFO) { "startPaymentInteraction: $tmnPaymentInteraction" }
-    return RealTmnPaymentInteraction(tmnPaymentInteraction, cardreaderSelection, readerActivityLogger)
+    logcat(LogPriority.INFO) { "startPaymentInteraction: $tmnPaymentRequest" }
+    return RealTmnPaymentInteraction(tmnPaymentRequest, cardreaderSelection, readerActivityLogger)
       .also { requests.onNext(it) }
   }
 
   fun startAppleVasInteraction(
-    appleVasInteraction: AppleVasInteractionRequest,
+    appleVasRequest: AppleVasInteractionRequest,
     cardreaderSelection: CardreaderPayments.CardreaderSelection
   ): AppleVasInteraction {
-    logcat(LogPriority.INFO) { "startAppleVasInteraction: $appleVasInteraction" }
-    return RealAppleVasInteraction(appleVasInteraction, cardreaderSelection, readerActivityLogger)
+    logcat(LogPriority.INFO) { "startAppleVasInteraction: $appleVasRequest" }
+    return RealAppleVasInteraction(appleVasRequest, cardreaderSelection, readerActivityLogger)
       .also { requests.onNext(it) }
   }
 
@@ -274,7 +273,7 @@ internal class InteractionWorkflow(
         // Side effects stay alive while their key keeps being rendered. Leaving Idle and coming
         // back sets PaymentState.Idle again.
         context.runningSideEffect(
-            "payment-status-idle"
+            PAYMENT_STATUS_IDLE_KEY
         ) {
           v2PaymentState.setPaymentState(PaymentState.Idle)
         }
@@ -326,7 +325,7 @@ internal class InteractionWorkflow(
       is InteractionState.Busy.InEmvPayment -> {
         // Reset the secure touch mode while in an EMV payment
         context.runningSideEffect(
-            "secure-touch-mode-reset-worker-key"
+            SECURE_TOUCH_MODE_RESET_WORKER_KEY
         ) {
           currentPinEntryMode.reset()
         }
@@ -334,7 +333,7 @@ internal class InteractionWorkflow(
         // InEmvPayment restarts this effect. The fixed-key reset above runs only once per stay in
         // this state.
         context.runningSideEffect(
-            "emv-payment-status-in-payment${renderState.interaction.request.javaClass.simpleName}"
+            "$EMV_PAYMENT_STATUS_IN_PAYMENT_KEY${renderState.interaction.request.javaClass.simpleName}"
         ) {
           emvPaymentStatusSideEffect(
               previousRenderState = renderState,
@@ -375,7 +374,7 @@ internal class InteractionWorkflow(
 
       is InteractionState.Busy.InRecord -> {
         context.runningSideEffect(
-            "record-status-in-payment"
+            RECORD_STATUS_IN_PAYMENT_KEY
         ) {
           v2PaymentState.setPaymentState(PaymentState.InTransaction.Record)
         }
@@ -404,7 +403,7 @@ internal class InteractionWorkflow(
 
       is InteractionState.Busy.InTmnPayment -> {
         context.runningSideEffect(
-            "tmn-payment-status-in-payment"
+            TMN_PAYMENT_STATUS_IN_PAYMENT_KEY
         ) {
           v2PaymentState.setPaymentState(PaymentState.InTransaction.TmnPayment)
         }
@@ -464,7 +463,7 @@ internal class InteractionWorkflow(
 
       is InteractionState.Busy.WaitingToStartTmnMiryo -> {
         context.runningSideEffect(
-            "tmn-waiting-to-start-miryo-status-in-payment"
+            TMN_WAITING_TO_START_MIRYO_STATUS_IN_PAYMENT
         ) {
           v2PaymentState.setPaymentState(PaymentState.InTransaction.TmnPayment)
         }
@@ -502,7 +501,7 @@ internal class InteractionWorkflow(
         }
         context.runningWorker(
             worker = renderState.interaction.actions.asWorker(),
-            key = "cardreader-tmn-workflow-miryo-key"
+            key = CARDREADER_TMN_WORKFLOW_MIRYO_WORKER_KEY
         ) { action ->
           when (action) {
             TmnPaymentInteractionAction.CancelTmnPaymentRequest,
@@ -560,7 +559,7 @@ internal class InteractionWorkflow(
 
       is InteractionState.Busy.InAppleVas -> {
         context.runningSideEffect(
-            "apple-vas-status-in-transaction"
+            APPLE_VAS_STATUS_IN_TRANSACTION_KEY
         ) {
           v2PaymentState.setPaymentState(PaymentState.InTransaction.AppleVas)
         }
@@ -589,7 +588,7 @@ internal class InteractionWorkflow(
 
       is InteractionState.Busy.InNfcPayload -> {
         context.runningSideEffect(
-            "read-nfc-payload-status-in-transaction"
+            READ_NFC_PAYLOAD_STATUS_IN_TRANSACTION_KEY
         ) {
           v2PaymentState.setPaymentState(PaymentState.InTransaction.ReadNfcPayload)
         }
@@ -618,7 +617,7 @@ internal class InteractionWorkflow(
 
       is InteractionState.Busy.InHce -> {
         context.runningSideEffect(
-            "hce-status-in-transaction"
+            HCE_STATUS_IN_TRANSACTION_KEY
         ) {
           v2PaymentState.setPaymentState(PaymentState.InTransaction.Hce)
         }
@@ -727,21 +726,20 @@ internal class InteractionWorkflow(
         // If the interaction cannot be scheduled, publish an error.
         logcat(LogPriority.INFO) { "interaction but busy" }
         // Every rejected request reports InPayment, whatever kind of Busy state is active.
-        val notReady = Readiness.NotReady.InPayment
         interaction.publishInteractionEvent(
-          InteractionEvent.FatalError.ErrorStartingInteraction(notReady)
+          InteractionEvent.FatalError.ErrorStartingInteraction(Readiness.NotReady.InPayment)
         )
       }
     }
   }
 
   /**
-   * Precondition: state is Busy, otherwise the cast throws. The requestWorkerKey is kept, unlike
-   * the TMN replacement path, so workers keyed on it keep running.
+   * The requestWorkerKey is kept, unlike the TMN replacement path, so workers keyed on it keep
+   * running.
    */
   private fun WorkflowAction<Unit, InteractionState, Unit>.Updater.transitionToIdle() {
     state = InteractionState.Idle(
-      readers = (state as InteractionState.Busy).readers,
+      readers = state.readers,
       requestWorkerKey = state.requestWorkerKey
     )
   }
@@ -1064,10 +1062,10 @@ internal class InteractionWorkflow(
       // Make sure that the interaction has an active reader, either by picking the one from the
       // child workflow or in the case where it doesn't resolve, just picking the only known
       // reader.
-      currentState.interaction.activeReader = cardreaders.currentCardreadersState.let { state ->
-        state.allCardreaders
+      currentState.interaction.activeReader = cardreaders.currentCardreadersState.let { readers ->
+        readers.allCardreaders
           .firstOrNull { it.identifier == workflow.identifier }
-          ?: state.allCardreaders.singleOrNull()
+          ?: readers.allCardreaders.singleOrNull()
       }
     }
     val endContainingEvent = event is InteractionEvent.FatalError ||
@@ -1254,7 +1252,7 @@ internal class InteractionWorkflow(
                 )
               )
             state = InteractionState.Idle(
-              (state as InteractionState.Busy.InTmnPayment).readers,
+              currentState.readers,
               currentState.requestWorkerKey
             )
           }
