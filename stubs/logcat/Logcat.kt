@@ -18,8 +18,5 @@ inline fun logcat(
   val loggers = LogcatLogger.loggers.filter { it.isLoggable(priority) }
   if (loggers.isEmpty()) return
   val text = message()
-  val observer = LogcatLogger.observer
-  observer?.beforeLog(priority, tag)
   loggers.forEach { it.log(priority, tag, text) }
-  observer?.afterLog(priority, tag)
 }

@@ -11,24 +11,12 @@ interface LogcatLogger {
     @Volatile var loggers: List<LogcatLogger> = emptyList()
       private set
 
-    @Volatile var observer: LogcatObserver? = null
-
-    val isInstalled: Boolean get() = loggers.isNotEmpty()
-
     fun install(logger: LogcatLogger) {
       loggers = loggers + logger
     }
 
     fun uninstall() {
       loggers = emptyList()
-      observer = null
     }
   }
-}
-
-/** Told before and after each log is handed to the loggers. */
-interface LogcatObserver {
-  fun beforeLog(priority: LogPriority, tag: String)
-
-  fun afterLog(priority: LogPriority, tag: String)
 }

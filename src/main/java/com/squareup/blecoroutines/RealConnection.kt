@@ -13,8 +13,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import logcat.LogPriority
-import logcat.LogcatLogger
-import logcat.LogcatObserver
+import logcat.logcat
 
 /**
  * [RealConnection] handles the GATT callback for the [BluetoothGatt] by providing
@@ -196,22 +195,10 @@ class RealConnection(
     }
     // The connection stays usable with whatever MTU was in effect before the request.
     if (result.status != BluetoothGatt.GATT_SUCCESS) {
-      // A failed MTU exchange is only logged, not thrown.
-      val priority = LogPriority.ERROR
-      if (LogcatLogger.isInstalled) {
-        val loggers = LogcatLogger.loggers.filter { it.isLoggable(priority) }
-        if (loggers.isNotEmpty()) {
-          val observer: LogcatObserver? = LogcatLogger.observer
-          observer?.beforeLog(priority, "RealConnection")
-          // The error is built only for its stack trace, and only when some installed logger
-          // accepts ERROR.
-          val message =
-            BleError(Event.MTU_EXCHANGE_FAILED, status = result.status).stackTraceToString()
-          for (logger in loggers) {
-            logger.log(priority, "RealConnection", message)
-          }
-          observer?.afterLog(priority, "RealConnection")
-        }
+      // A failed MTU exchange is only logged, not thrown. The error is built only for its stack
+      // trace, and only when some installed logger accepts ERROR.
+      logcat(LogPriority.ERROR) {
+        BleError(Event.MTU_EXCHANGE_FAILED, status = result.status).stackTraceToString()
       }
     }
   }

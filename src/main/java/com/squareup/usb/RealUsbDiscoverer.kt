@@ -9,6 +9,8 @@ import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager.ACTION_USB_DEVICE_ATTACHED
 import android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED
+import android.hardware.usb.UsbManager.EXTRA_DEVICE
+import android.hardware.usb.UsbManager.EXTRA_PERMISSION_GRANTED
 import com.squareup.dagger.ContributesMultibindingScoped
 import com.squareup.mortar.asCoroutineScope
 import com.squareup.thread.IO
@@ -104,8 +106,8 @@ constructor(
 
     scope.launch {
       refreshRequests.consumeEach {
-        // Refreshing only happens while some listener is registered for vendor 10152.
-        if (deviceListeners[10152]?.isNotEmpty() == true) {
+        // Refreshing only happens while some listener is registered for Square's vendor id.
+        if (deviceListeners[SQUARE_VENDOR_ID]?.isNotEmpty() == true) {
           refreshPermissionForConnectedSquareReaders()
         }
       }
@@ -192,7 +194,7 @@ constructor(
     val devices = withContext(ioContext) { usbManager.deviceList }
     // Devices lacking permission are included here so they can be asked again; devices already
     // denied are then filtered out.
-    findDevices(devices, 10152, true)
+    findDevices(devices, SQUARE_VENDOR_ID, true)
       .filterNot { it.usbDevice.isSupportedR42() }
       .filterNot { deniedDevices.contains(it) }
       .forEach(::requestPermission)
@@ -224,11 +226,11 @@ constructor(
 
       // Add
       for (usbDevice in availableUsbDevices - this.usbDevices) {
-        // Supported R42 devices are reported to listeners for vendor 10152 and tracked at once.
+        // Supported R42 devices are reported to listeners for Square's vendor id and tracked at once.
         // Other devices get a permission request instead, and PermissionReceiver tracks them only
         // after a grant.
         if (usbDevice.isSupportedR42()) {
-          for (deviceListener in getDeviceListeners(10152)) {
+          for (deviceListener in getDeviceListeners(SQUARE_VENDOR_ID)) {
             deviceListener.deviceAvailable(usbDevice)
           }
           this.usbDevices.add(usbDevice)
@@ -289,7 +291,7 @@ constructor(
   }
 
   private fun Intent.getDevice(): UsbDevice? = getParcelableExtra(
-      "device"
+      EXTRA_DEVICE
   )
 
   private fun getDeviceListeners(vendorId: Int): Set<DeviceListener> =
@@ -309,7 +311,7 @@ constructor(
       // A grant must be both reported in the extra and confirmed by hasPermission. Anything else
       // is treated as a denial.
       if (intent.getBooleanExtra(
-              "permission", false
+              EXTRA_PERMISSION_GRANTED, false
           ) && usbManager.hasPermission(usbDevice)
       ) {
         deniedDevices.remove(usbDeviceInfo)

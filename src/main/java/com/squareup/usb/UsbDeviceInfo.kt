@@ -3,9 +3,9 @@ package com.squareup.usb
 import android.hardware.usb.UsbDevice
 
 /** Square's USB vendor id. */
-private const val SQUARE_VENDOR_ID = 10152
+internal const val SQUARE_VENDOR_ID = 10152
 
-/** Product id of the R42 reader. A placeholder: the sources name the R42 but not its product id. */
+/** Product id of the R42 reader. A placeholder, as the R42's real product id is not known here. */
 internal const val R42_PRODUCT_ID = 0x4202
 
 /**

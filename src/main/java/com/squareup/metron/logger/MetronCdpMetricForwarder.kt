@@ -127,7 +127,7 @@ public class MetronCdpMetricForwarder(
       is JsonObject -> {
         convertGsonMapToKotlin(
           value.entrySet()
-            .associate { (key, element) -> key to element as Any? }
+            .associate { (key, element) -> key to element }
         )
       }
       is JsonArray -> value.map(::convertGsonValue)

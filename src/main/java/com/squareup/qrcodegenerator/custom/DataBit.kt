@@ -64,16 +64,15 @@ class DataBit(
           graphics.drawLine(x, y + dataImageHeight, x + dataImageWidth, y + dataImageHeight, foreground)
         }
 
-        // A corner is rounded only when both neighbours touching it are unset. Left is top-left,
-        // up is top-right, right is bottom-right and down is bottom-left.
-        val roundLeft = !bit.up.isSet() && !bit.left.isSet()
-        val roundUp = !bit.up.isSet() && !bit.right.isSet()
-        val roundRight = !bit.down.isSet() && !bit.right.isSet()
-        val roundDown = !bit.down.isSet() && !bit.left.isSet()
+        // A corner is rounded only when both neighbours touching it are unset.
+        val roundTopLeft = !bit.up.isSet() && !bit.left.isSet()
+        val roundTopRight = !bit.up.isSet() && !bit.right.isSet()
+        val roundBottomRight = !bit.down.isSet() && !bit.right.isSet()
+        val roundBottomLeft = !bit.down.isSet() && !bit.left.isSet()
 
         // An isolated module gets a smaller radius, 0.29 of its size, rather than the half used
         // for single corners.
-        if (roundLeft && roundUp && roundRight && roundDown) {
+        if (roundTopLeft && roundTopRight && roundBottomRight && roundBottomLeft) {
           RectRounding.AllCornersRounded(
               CornerRounding(
                   0.29f * dataImageWidth,
@@ -82,10 +81,10 @@ class DataBit(
           )
         } else {
           RectRounding.CornersRounded(
-              renderCorner(dataImageWidth, dataImageHeight, roundLeft),
-              renderCorner(dataImageWidth, dataImageHeight, roundUp),
-              renderCorner(dataImageWidth, dataImageHeight, roundRight),
-              renderCorner(dataImageWidth, dataImageHeight, roundDown)
+              cornerRounding(dataImageWidth, dataImageHeight, roundTopLeft),
+              cornerRounding(dataImageWidth, dataImageHeight, roundTopRight),
+              cornerRounding(dataImageWidth, dataImageHeight, roundBottomRight),
+              cornerRounding(dataImageWidth, dataImageHeight, roundBottomLeft)
           )
         }
       }
@@ -107,7 +106,7 @@ class DataBit(
     }, foreground)
   }
 
-  private fun renderCorner(
+  private fun cornerRounding(
     dataImageWidth: Float,
     dataImageHeight: Float,
     roundCorner: Boolean

@@ -144,7 +144,7 @@ class SquarewaveDecoder(
   @Throws(Exception::class) private fun decodeInBackgroundThrowing(signal: Signal) {
     // The wall-clock start time goes to SqLinkSignal for R4 pairing. nanoTime is used only to
     // measure decoding duration.
-    val elapsedTime = System.currentTimeMillis()
+    val startedDecodingInMs = System.currentTimeMillis()
     val nowNanos = System.nanoTime()
 
     // A new signal cancels a pending DELAYED_FAILED post. For example, an R4_SLOW signal arriving
@@ -154,10 +154,10 @@ class SquarewaveDecoder(
     val demodResult = decode(signal)
 
     val earlyPacket = signal.eventBuilder.carrier_detect_info.is_early_packet
-    val signalFoundBuilder = signal.signalFoundBuilder!!
+    val signalFoundBuilder = signal.signalFoundBuilder
     // If is_early_packet is missing this throws. The error is caught and logged by
     // decodeSignalInBackground.
-    val decision = decide(elapsedTime, demodResult, signalFoundBuilder, earlyPacket!!)
+    val decision = decide(startedDecodingInMs, demodResult, signalFoundBuilder, earlyPacket!!)
 
     applyDecision(decision, demodResult)
     // Nanoseconds are converted to whole microseconds. For example, 2,500,000 ns gives 2500 µs.
